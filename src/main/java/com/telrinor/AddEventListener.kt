@@ -1,0 +1,33 @@
+package com.telrinor
+
+import com.telrinor.database.DBHelper
+import com.telrinor.database.EventEntity
+import com.telrinor.dialog.CreateEventDialog
+import com.telrinor.sync.AlarmSchedulerService
+
+class AddEventListener(private val activity: MainActivity): CreateEventDialog.OnClickListener {
+
+    /**
+     * Recurring events are expanded and inserted off the main thread, because Room rejects
+     * database access on the UI thread.
+     */
+    override fun onSubmit(event: EventEntity) {
+        val thread = Thread {
+            // expand the repetitive event
+            val list = EventEntity.getRecurringEventsFrom(event)
+
+            // insert to DB
+            val dbHelper = DBHelper.getInstance(activity)
+            dbHelper?.db?.eventDAO()?.insertAll(list.toList())
+
+             // Alarms are rescheduled only after the insert has finished, so the service sees the
+             // new events.
+             activity.runOnUiThread {
+                 // schedule alarm request for these events
+                 AlarmSchedulerService.startService(activity)
+             }
+        }
+        thread.start()
+    }
+
+}
