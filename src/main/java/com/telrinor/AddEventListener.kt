@@ -1,8 +1,11 @@
 package com.telrinor
 
+import android.os.Build
+import android.provider.Settings
 import com.telrinor.database.DBHelper
 import com.telrinor.database.EventEntity
 import com.telrinor.dialog.CreateEventDialog
+import com.telrinor.dialog.SystemOverlayDialog
 import com.telrinor.sync.AlarmSchedulerService
 
 class AddEventListener(private val activity: MainActivity): CreateEventDialog.OnClickListener {
@@ -12,6 +15,9 @@ class AddEventListener(private val activity: MainActivity): CreateEventDialog.On
      * database access on the UI thread.
      */
     override fun onSubmit(event: EventEntity) {
+        // From Q the alarm screen can come up from the background only with the overlay permission.
+        if (event.isAlarmSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(activity))
+            SystemOverlayDialog().show(activity.supportFragmentManager, SystemOverlayDialog::class.java.name)
         val thread = Thread {
             // expand the repetitive event
             val list = EventEntity.getRecurringEventsFrom(event)

@@ -20,7 +20,7 @@ class DeleteEventListener(private val activity: MainActivity): DeleteEventDialog
                         if (repeatEventId != null) { // is repeatEvent?
                             DBHelper.getInstance(activity)
                                 ?.db?.eventDAO()
-                                ?.deleteAllRecurringEventsBy(eventId = repeatEventId)
+                                ?.deleteAllRecurringEventsBy(repeatEventId = repeatEventId)
                         }
                     } else {
                         DBHelper.getInstance(activity)?.db?.eventDAO()?.deleteSingleEvent(event)

@@ -64,7 +64,7 @@ import com.telrinor.sync.StartSyncService
 import com.telrinor.util.AdmobHelper
 import com.telrinor.util.Constants
 import com.telrinor.util.CustomizationHelper
-import com.telrinor.util.CustomizationListener
+import com.telrinor.util.CustomizationHelper.CustomizationListener
 import com.telrinor.util.FormatUtils
 import com.telrinor.util.HtmlParserTask
 import com.telrinor.util.PlayBillingClient
@@ -75,10 +75,6 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.kizitonwose.calendarview.CalendarView
 import com.kizitonwose.calendarview.model.CalendarMonth
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
@@ -127,6 +123,7 @@ class MainActivity :
     var mRemoveAdsMenuItem: MenuItem? = null
 
     private var mAdmobHelper: AdmobHelper? = null
+    private val mIntCallback = AdmobIntCallback()
 
     // ViewModel
     var vmEvents: EventViewModel? = null
@@ -388,11 +385,13 @@ class MainActivity :
     override fun onStart() {
         super.onStart()
         mAdmobHelper?.addAdmobHelperCallback(mAdmobHelperCallback)
+        mAdmobHelper?.addInterstitialCallback(mIntCallback)
         updateRewardedAdStatus()
     }
 
     override fun onStop() {
         mAdmobHelper?.removeAdmobHelperCallback(mAdmobHelperCallback)
+        mAdmobHelper?.removeInterstitialCallback(mIntCallback)
         super.onStop()
     }
 
@@ -419,7 +418,7 @@ class MainActivity :
             val endDate = event.end_date
 
             if (startDate != null && endDate != null && (startDate == endDate || endDate.isAfter(startDate))) {
-                var date = startDate
+                var date: LocalDate = startDate
 
                 while (date == endDate || date.isBefore(endDate)) {
                     if (map.containsKey(date)) {
@@ -560,26 +559,9 @@ class MainActivity :
         }
     }
 
-    private var confirmEditEventListener = object : ConfirmEditEventDialog.OnClickListener {
-        override fun onEdit(editAll: Boolean) {
-            val oldEvent = vmEvents?.getUserEvent(mEditEventPosition)
-            CoroutineScope(Dispatchers.IO).launch {
-                val event = CreateEventDialog.createOrUpdateEvent(oldEvent, null, this@MainActivity)
-                updateEvents(event, editAll)
-            }
-        }
-    }
+    private var confirmEditEventListener = ConfirmEditListener(this)
 
-    private var confirmDeleteListener = object : DeleteEventDialog.OnClickListener {
-        override fun onDelete(deleteAll: Boolean) {
-            val event = vmEvents?.getUserEvent(mEditEventPosition)
-            event?.let {
-                vmEvents?.deleteSingleOrAllEvents(it, deleteAll)
-                // update widget
-                CalendarWidget.notifyWidgetDataChanged(this@MainActivity)
-            }
-        }
-    }
+    private var confirmDeleteListener = DeleteEventListener(this)
 
     private fun setupSystemProcesses() {
         StartSyncService.enqueueUpdateWorkRequest(this)
@@ -828,7 +810,7 @@ class MainActivity :
         ) {
             Toast.makeText(this, R.string.select_date_first, Toast.LENGTH_LONG).show()
         } else {
-            CreateEventDialog.getInstance(selectedDate, AddEventDialogListener(this))
+            CreateEventDialog.getInstance(selectedDate, AddEventListener(this))
                 .show(supportFragmentManager, CreateEventDialog::class.java.name)
         }
     }
@@ -884,8 +866,8 @@ class MainActivity :
         updateEventsList()
     }
 
-    internal fun updateEvents(event: EventEntity?, all: Boolean) {
-        val updateEventsThread = Thread(UpdateEventsRunnable(this, all, event))
+    internal fun updateEvents(event: EventEntity, all: Boolean) {
+        val updateEventsThread = Thread(UpdateEventsTask(this, all, event))
         updateEventsThread.start()
         Log.d("threads", "update event thread started")
     }
@@ -895,7 +877,7 @@ class MainActivity :
         val events = if (selectedDate != null) {
             mDataMap?.get(selectedDate)
         } else {
-            vmEvents?.allEventsForCurrentMonth
+            vmEvents?.getAllEventsForCurrentMonth()
         }
 
         events?.let {
@@ -1007,7 +989,7 @@ class MainActivity :
     }
 
     private fun addNoteAsText(title: String) {
-        val addNoteThread = Thread(AddNoteAsTextRunnable(this, title))
+        val addNoteThread = Thread(NoteAsTextTask(this, title))
         addNoteThread.start()
     }
 

@@ -34,7 +34,7 @@ import com.telrinor.dialog.RemoveAdsDialog
 import com.telrinor.sync.AlarmSchedulerService
 import com.telrinor.util.AdmobHelper
 import com.telrinor.util.CustomizationHelper
-import com.telrinor.util.CustomizationListener
+import com.telrinor.util.CustomizationHelper.CustomizationListener
 import com.telrinor.util.PlayBillingClient
 import com.telrinor.viewmodel.EventViewModel
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -473,7 +473,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                     Thread {
                         // A copy is made on a worker thread, and a null list from the source
                         // becomes an empty list. The adapters get a fresh list on each emission.
-                        val events: MutableList<EventEntity> = ArrayList()
+                        val events = ArrayList<EventEntity>()
                         if (allEvents != null) {
                             events.addAll(allEvents)
                         }
@@ -499,12 +499,12 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 })
         } ?: run {
             // With no month picked, every event is shown.
-            vmEvents?.allEvents
+            vmEvents?.getAllEvents()
                 ?.observe(
                     this,
                     { allEvents ->
                         Thread {
-                            val events: MutableList<EventEntity> = ArrayList()
+                            val events = ArrayList<EventEntity>()
                             if (allEvents != null) {
                                 events.addAll(allEvents)
                             }

@@ -104,15 +104,15 @@ class CustomizedDayBinder(context: Context,
             for(eventDay in it) {
                 when {
                     // Is alarmed event?
-                    !eventDay.isHolidayEvent() && eventDay.isAlarmSet() && !alarmedEventsRunning -> {
+                    !eventDay.isHolidayEvent && eventDay.isAlarmSet && !alarmedEventsRunning -> {
                         alarmedEventsRunning = true
                     }
                     // is other Event?
-                    !eventDay.isHolidayEvent() && !eventDay.isAlarmSet() && !eventsRunning -> {
+                    !eventDay.isHolidayEvent && !eventDay.isAlarmSet && !eventsRunning -> {
                         eventsRunning = true
                     }
                     // Is Holiday
-                    eventDay.isHolidayEvent() && !eventsScheduled -> {
+                    eventDay.isHolidayEvent && !eventsScheduled -> {
                         eventsScheduled = true
                     }
                 }

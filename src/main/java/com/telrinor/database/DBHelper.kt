@@ -411,5 +411,7 @@ class DBHelper private constructor(context: Context) {
     fun getDB(): AppDatabase {
         return mDatabase
     }
+    val db get() = mDatabase
+    @get:JvmName("DB") val DB get() = mDatabase
 
 }

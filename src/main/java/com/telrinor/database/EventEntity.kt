@@ -33,21 +33,21 @@ data class EventEntity(
 ) {
     public fun print() : String = "id: $event_id\ntitle: $title\nstartDate: $start_date\nEnd date: $end_date\nEvent time: $event_time\nAlarm Time: $alarm_time"
 
-    public fun isAlarmSet() : Boolean = alarm_time != null
+    public val isAlarmSet : Boolean get() = alarm_time != null
     /**
      * Zero counts as "no id", because getGoogleBirthdayEventFrom stores 0 in the Google id fields.
      */
-    public fun isBirthdayEvent() : Boolean = birthday_event_id != null && birthday_event_id != 0
+    public val isBirthdayEvent : Boolean get() = birthday_event_id != null && birthday_event_id != 0
     /**
      * Zero counts as "no id", matching the 0 stored by getGoogleBirthdayEventFrom.
      */
-    public fun isGoogleEvent() : Boolean = google_event_id != null && google_event_id != 0
-    public fun isUserEvent() = is_user_event
-    public fun isHolidayEvent() : Boolean = admin_event
+    public val isGoogleEvent : Boolean get() = google_event_id != null && google_event_id != 0
+    public val isUserEvent get() = is_user_event
+    public val isHolidayEvent : Boolean get() = admin_event
 
     public fun getAlarmTime() : LocalTime? = alarm_time
 
-    public fun isRecurring() : Boolean = repeat_event_id != null
+    public val isRecurring : Boolean get() = repeat_event_id != null
 
     /**
      * Field-by-field copy, so each recurring piece can get its own dates without changing the

@@ -117,7 +117,7 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
         tvStartDate?.text = startDate?.format(DateTimeFormatter.ofPattern("d-MMM-yyy"))
         tvEndDate?.text = endDate?.format(DateTimeFormatter.ofPattern("d-MMM-yyy"))
 
-        if (mEvent.isAlarmSet())
+        if (mEvent.isAlarmSet)
             cbSetAlarm?.isChecked = true
 
         // When an alarm time exists and differs from the event time, the time label shows the

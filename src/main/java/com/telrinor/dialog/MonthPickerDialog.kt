@@ -87,8 +87,8 @@ class MonthPickerDialog : BaseDialogFragment() {
         npMonth = dialog?.findViewById(R.id.npMonth)
         npMonth?.minValue = 1
         npMonth?.maxValue = 12
-        // With no saved value this defaults to the month after today, wrapping December to 1.
-        npMonth?.value = selectedMonth ?: today.month.plus(1L).value
+        // With no saved value this defaults to today's month (Month.value is already 1-12).
+        npMonth?.value = selectedMonth ?: today.month.value
         npYear = dialog?.findViewById(R.id.npYear)
         // The range covers the last 99 years up to 2099. For example, in year 2024 it is 1925 to
         // 2099.

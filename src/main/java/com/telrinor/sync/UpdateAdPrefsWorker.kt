@@ -35,11 +35,11 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) :
     init {
         mContext = context
         mRetrofit1 = Retrofit.Builder()
-            .baseUrl("https://app.primary-api.example/www/api/")
+            .baseUrl(CustomizationHelper.getApiBaseUrl(context))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
         mRetrofit2 = Retrofit.Builder()
-            .baseUrl("https://app.backup-api.example/www/api/")
+            .baseUrl(CustomizationHelper.getApiBackupUrl(context))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
         mCalendarAPI1 = mRetrofit1.create(CalendarAPI::class.java)

@@ -12,6 +12,7 @@ import com.telrinor.database.DBHelper
 import com.telrinor.database.EventDAO
 import com.telrinor.database.EventEntity
 import com.telrinor.util.Constants
+import com.telrinor.util.CustomizationHelper
 import com.telrinor.web.CalendarAPI
 import com.telrinor.web.EventGsonModel
 import com.google.gson.Gson
@@ -38,11 +39,11 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
     init {
         mContext = context
         mRetrofit1 = Retrofit.Builder()
-            .baseUrl("https://app.primary-api.example/www/api/")
+            .baseUrl(CustomizationHelper.getApiBaseUrl(context))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
         mRetrofit2 = Retrofit.Builder()
-            .baseUrl("https://app.backup-api.example/www/api/")
+            .baseUrl(CustomizationHelper.getApiBackupUrl(context))
             .addConverterFactory(GsonConverterFactory.create(mGson))
             .build()
         mCalendarAPI1 = mRetrofit1.create(CalendarAPI::class.java)

@@ -490,7 +490,7 @@ class AdmobHelper private constructor(context: Context) {
 
     interface InterstitialCallback {
         fun onCloseAdCallback()
-        fun onFailedCallback(error: String?)
+        fun onFailedCallback(error: String)
     }
 
     companion object {

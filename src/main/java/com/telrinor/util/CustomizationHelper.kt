@@ -103,7 +103,7 @@ class CustomizationHelper(customizationListener: CustomizationListener,
      *
      * @param res font family of the chosen font type
      */
-    fun onTextFontChanged(res: String)
+    fun onTextFontChanged(res: String?)
 
     /**
      * Called when the text color changes
@@ -173,6 +173,8 @@ class CustomizationHelper(customizationListener: CustomizationListener,
     const val PREF_SYNC_GOOGLE_EVENTS = "syncGoogleEvents"
     const val PREF_SYNC_BD_EVENTS = "syncBirthdayEvents"
     const val PREF_HOLIDAYS_LAST_UPDATE = "holidaysLastUpdate"
+    const val PREF_API_BASE_URL = "apiBaseUrl"
+    const val PREF_API_BACKUP_URL = "apiBackupUrl"
 
     fun getTheme(context: Context?): Int {
       return PreferenceManager.getDefaultSharedPreferences(context)?.getInt(PREF_THEME, 0) ?: 0
@@ -413,6 +415,21 @@ class CustomizationHelper(customizationListener: CustomizationListener,
       val timeToSave = dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
       prefs?.edit()?.putLong(
           PREF_HOLIDAYS_LAST_UPDATE, timeToSave)?.apply()
+    }
+
+    /**
+     * Base URLs of the app's server (primary, then backup) for the holiday and ad-settings
+     * downloads. A stored value points them elsewhere, e.g. at the stand-in server in
+     * stubs/server; like the defaults it must end with '/'.
+     */
+    fun getApiBaseUrl(context: Context?): String {
+      return PreferenceManager.getDefaultSharedPreferences(context)?.getString(PREF_API_BASE_URL, null)
+          ?: "https://app.primary-api.example/www/api/"
+    }
+
+    fun getApiBackupUrl(context: Context?): String {
+      return PreferenceManager.getDefaultSharedPreferences(context)?.getString(PREF_API_BACKUP_URL, null)
+          ?: "https://app.backup-api.example/www/api/"
     }
 
     fun getSyncGoogleEvents(context: Context?): Boolean {

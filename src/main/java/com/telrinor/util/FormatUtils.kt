@@ -24,9 +24,9 @@ class FormatUtils {
                 val firstLetter: String = text.substring(0, 1)
                 if (text.length > 1) {
                     val restOfString: String = text.substring(1, text.length)
-                    return firstLetter.toUpperCase() + restOfString
+                    return firstLetter.uppercase(Constants.currentCountry) + restOfString
                 } else {
-                    return firstLetter.toUpperCase()
+                    return firstLetter.uppercase(Constants.currentCountry)
                 }
             }
             return text
@@ -49,7 +49,7 @@ class FormatUtils {
         /**
          * A null time gives an empty string rather than a failure.
          */
-        fun getFormattedTime(time: LocalTime?, context: Context): String {
+        fun getFormattedTime(time: LocalTime?, context: Context?): String {
             val timeFormat: String = CustomizationHelper.getTimeFormat(context)
             var result = ""
             time?.let { t ->
@@ -94,7 +94,7 @@ class FormatUtils {
                 month.getDisplayName(TextStyle.FULL, Constants.currentCountry)
         }
 
-        fun getDateTimeTextFor(event: EventEntity, dateFormatPattern: String, context: Context): String {
+        fun getDateTimeTextFor(event: EventEntity, dateFormatPattern: String, context: Context?): String {
             val dateFormatter = DateTimeFormatter.ofPattern(dateFormatPattern, Constants.currentCountry)
 
             var result = ""

@@ -37,7 +37,7 @@ class PlayBillingClient(application: Application): PurchasesUpdatedListener {
          * Purchases use the in-app product type.
          */
         const val SKU_TYPE = BillingClient.SkuType.INAPP
-        const val SKU = PURCHASE_SKU_NAME
+        val SKU get() = PURCHASE_SKU_NAME
         const val TAG = "PlayBillingClient"
         private const val PURCHASE_SKU_NAME = "onetime_pe"
         private const val SUBSCRIPTION_SKU_NAME = "monthly_subs_pe"

@@ -24,7 +24,7 @@ class EventViewModel(application: Application) : AndroidViewModel(application)
             if (mUserEvents == null)
             {
                 mUserEvents = DBHelper.getInstance(getApplication())
-                        ?.db?.eventDAO()?.userEvent
+                        ?.db?.eventDAO()?.getUserEvent()
             }
             return mUserEvents
         }

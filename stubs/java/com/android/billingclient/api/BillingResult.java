@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Google Play Billing Library 2.x (com.android.billingclient.api), which no
+ * registry here serves. There is no Play Store to talk to, so it answers as a device without the
+ * billing service: connecting reports BILLING_UNAVAILABLE and nothing is ever owned. Only a test
+ * may make it answer otherwise, through BillingClient.setTestPurchases.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
