@@ -13,6 +13,12 @@ if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
     DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq aapt android-framework-res
 fi
 
+# Nothing to redo when no resource, manifest or aar changed since the last run.
+if [ -f "$OUT/resources.ap_" ] && [ -f "$OUT/test-classes/com/android/tools/test_config.properties" ] && \
+   [ -z "$(find "$BASE/src/main/res" "$BASE/stubs/res" "$BASE/src/main/AndroidManifest.xml" "$OUT/aars" -newer "$OUT/resources.ap_" | head -1)" ]; then
+    exit 0
+fi
+
 UNPACKED="$OUT/aar-unpacked"; CLASSES="$OUT/classes"; GEN="$OUT/generated-r"; ASSETS="$OUT/assets"
 rm -rf "$UNPACKED" "$GEN" "$ASSETS"
 mkdir -p "$UNPACKED" "$CLASSES" "$GEN" "$ASSETS" "$OUT/r-classes"
