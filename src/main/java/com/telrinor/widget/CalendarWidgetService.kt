@@ -205,8 +205,8 @@ class CalendarWidgetService: RemoteViewsService()
 
         private fun getTodayEvent(adapterPosition: Int): EventEntity?
         {
-            val maxPosition = (mData?.size ?: 0).let { if(it > 0) it-1 else it }
-            // The position is clamped into range before the list lookup.
+            val maxPosition = (mTodayData?.size ?: 0).let { if(it > 0) it-1 else it }
+            // The position is clamped into today's list before the lookup.
             var position = Math.max(0, adapterPosition)
             position = Math.min(maxPosition, position)
             return mTodayData?.get(position)

@@ -1,0 +1,216 @@
+package com.telrinor
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.telrinor.activity.AlarmDialogActivity
+import com.telrinor.database.DBConverters
+import com.telrinor.database.DBHelper
+import com.telrinor.database.EventEntity
+import com.telrinor.dialog.AlarmScreenDialog
+import com.telrinor.dialog.CreateEventDialog
+import com.telrinor.dialog.SystemOverlayDialog
+import com.telrinor.sync.AlarmSchedulerService
+import com.telrinor.util.AlarmNotificationService
+import com.telrinor.util.AudioAlarmService
+import com.telrinor.widget.CalendarWidget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.temporal.ChronoUnit
+import java.time.Duration
+import kotlin.concurrent.thread
+
+/** Issue 9: alarms and reminders, from saving an event to the alarm screen, the notification and a reboot. */
+@RunWith(RobolectricTestRunner::class)
+class AlarmTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
+
+    @Before
+    fun setUp() {
+        TestSupport.resetSingletons()
+        // Robolectric leaves the process name of ApplicationInfo empty (a device sets the package
+        // name); WorkManager compares it with the running process and runs no work otherwise.
+        app.applicationInfo.processName = app.packageName
+    }
+
+    @Test
+    fun eventWithAlarmRingsOnItsTimeUntilSwipedAway() {
+        val alarm = alarmFewMinutesAhead()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        addEventToday(main, "Dentist", alarm)
+
+        // No overlay permission yet: the app asks for it, as the alarm screen needs it from Android 10.
+        val overlay = main.supportFragmentManager.findFragmentByTag(SystemOverlayDialog::class.java.name) as DialogFragment?
+        assertTrue(overlay?.dialog?.isShowing == true)
+
+        val scheduled = waitForAlarm(AudioAlarmService::class.java.name)
+        assertEquals(millis(LocalDate.now().atTime(alarm)), scheduled.triggerAtTime)
+
+        // The alarm goes off: its foreground service brings up the alarm screen with the title.
+        val fired = shadowOf(scheduled.operation).savedIntent
+        Robolectric.buildService(AudioAlarmService::class.java, fired).create().startCommand(0, 1)
+        val screenIntent = shadowOf(app).nextStartedActivity
+        assertEquals(AlarmDialogActivity::class.java.name, screenIntent.component?.className)
+
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.telrinor/raw/anthem_id")),
+            ShadowMediaPlayer.MediaInfo(30_000, 0))
+        val screen = Robolectric.buildActivity(AlarmDialogActivity::class.java, screenIntent).setup().get()
+        val alarmDialog = screen.supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as AlarmScreenDialog
+        val window = alarmDialog.requireDialog()
+        assertTrue(window.isShowing)
+        assertEquals("Dentist", window.findViewById<TextView>(R.id.tvEvent).text.toString())
+        assertTrue(player!!.isPlaying)
+        assertTrue(player!!.isLooping)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertNotNull(notifications.getNotification(AudioAlarmService.NOTIFICATION_ID))
+
+        swipe(window.findViewById(R.id.btnDismissSwipe))
+        assertFalse(window.isShowing)
+        assertTrue(screen.isFinishing)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player!!).state)
+        // The alarm's notification goes too, so it cannot bring the screen back.
+        assertNull(notifications.getNotification(AudioAlarmService.NOTIFICATION_ID))
+    }
+
+    @Test
+    fun holidayAlarmPostsReminderNotification() {
+        // As the holiday download stores a holiday and then reschedules the alarms.
+        val tomorrow = LocalDate.now().plusDays(1)
+        store(EventEntity.getHolidayEventFrom(910001, "Harvest Day", tomorrow, tomorrow))
+        AlarmSchedulerService.startService(app)
+
+        val scheduled = waitForAlarm(AlarmNotificationService::class.java.name)
+        assertEquals(millis(tomorrow.atTime(7, 1)), scheduled.triggerAtTime)
+        Robolectric.buildService(AlarmNotificationService::class.java, shadowOf(scheduled.operation).savedIntent)
+            .create().startCommand(0, 1)
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Harvest Day", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(LaunchActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
+    fun bootSetsTheNextAlarmAgain() {
+        val tomorrow = LocalDate.now().plusDays(1)
+        store(EventEntity.getUserManualEventFrom("Flight", tomorrow, tomorrow, LocalTime.of(6, 30), LocalTime.of(6, 30), 0))
+        assertTrue(shadowOf(alarmManager).scheduledAlarms.isEmpty())
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        val scheduled = waitForAlarm(AudioAlarmService::class.java.name)
+        assertEquals(millis(tomorrow.atTime(6, 30)), scheduled.triggerAtTime)
+        assertEquals("Flight", shadowOf(scheduled.operation).savedIntent.getStringExtra("extraEventTitle"))
+        // The widget's midnight refresh is set again too.
+        assertNotNull(findAlarm(CalendarWidget::class.java.name))
+    }
+
+    /**
+     * An alarm 2 to 5 minutes ahead, today. The database compares alarm times as "h:m a" text
+     * (code slip S5), so a time that sorts before now as text (e.g. 10:03 AM at 9:58 AM, or 8:10
+     * at 8:08) would never be scheduled; such minutes are waited out (at most about two).
+     */
+    private fun alarmFewMinutesAhead(): LocalTime {
+        val text = DBConverters()
+        while (true) {
+            val now = LocalDateTime.now()
+            val nowTexts = listOf(now, now.plusMinutes(1)).map { text.timestampFromLocalTime(it.toLocalTime())!! }
+            for (ahead in 2L..5L) {
+                val at = now.plusMinutes(ahead).truncatedTo(ChronoUnit.MINUTES)
+                val atText = text.timestampFromLocalTime(at.toLocalTime())!!
+                if (at.toLocalDate() == now.toLocalDate() && nowTexts.all { atText > it }) return at.toLocalTime()
+            }
+            Thread.sleep(60_000L - now.second * 1000L)
+        }
+    }
+
+    /** As the user does it: taps today in the calendar, Add, types the title, sets the time and ticks the alarm. */
+    private fun addEventToday(main: MainActivity, title: String, time: LocalTime) {
+        val root = main.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val calendar = main.findViewById<View>(R.id.calendarView)
+        val day = LocalDate.now().dayOfMonth.toString()
+        var cell: View = views(calendar).first { it.id == R.id.calendarDayText && it.isShown && (it as TextView).text == day }
+        while (cell.parent.parent !== calendar) cell = cell.parent as View
+        cell.performClick()
+
+        shadowOf(main).clickMenuItem(R.id.actionAdd)
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = (main.supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name) as DialogFragment).requireView()
+        form.findViewById<EditText>(R.id.etEventName).setText(title)
+        form.findViewById<View>(R.id.tvTime).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(time.hour, time.minute)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        form.findViewById<CheckBox>(R.id.cbSetAlarm).isChecked = true
+        form.findViewById<View>(R.id.btnOK).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A finger drags the knob of SwipeButton to the far side and lets go. */
+    private fun swipe(button: View) {
+        val x = button.width * 0.9f
+        val y = button.height / 2f
+        val down = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at, y, 0)
+            button.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun store(event: EventEntity) =
+        thread { DBHelper.getInstance(app)?.db?.eventDAO()?.insert(event) }.join()
+
+    private fun findAlarm(component: String): ScheduledAlarm? = shadowOf(alarmManager).scheduledAlarms
+        .firstOrNull { shadowOf(it.operation).savedIntent.component?.className == component }
+
+    private fun waitForAlarm(component: String): ScheduledAlarm {
+        TestSupport.waitFor { findAlarm(component) != null }
+        return findAlarm(component) ?: throw AssertionError("no alarm for $component")
+    }
+
+    private fun millis(dateTime: LocalDateTime) = dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+}
