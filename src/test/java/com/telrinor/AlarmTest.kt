@@ -12,9 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.telrinor.activity.AlarmDialogActivity
@@ -22,7 +20,6 @@ import com.telrinor.database.DBConverters
 import com.telrinor.database.DBHelper
 import com.telrinor.database.EventEntity
 import com.telrinor.dialog.AlarmScreenDialog
-import com.telrinor.dialog.CreateEventDialog
 import com.telrinor.dialog.SystemOverlayDialog
 import com.telrinor.sync.AlarmSchedulerService
 import com.telrinor.util.AlarmNotificationService
@@ -161,20 +158,7 @@ class AlarmTest {
 
     /** As the user does it: taps today in the calendar, Add, types the title, sets the time and ticks the alarm. */
     private fun addEventToday(main: MainActivity, title: String, time: LocalTime) {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val calendar = main.findViewById<View>(R.id.calendarView)
-        val day = LocalDate.now().dayOfMonth.toString()
-        var cell: View = views(calendar).first { it.id == R.id.calendarDayText && it.isShown && (it as TextView).text == day }
-        while (cell.parent.parent !== calendar) cell = cell.parent as View
-        cell.performClick()
-
-        shadowOf(main).clickMenuItem(R.id.actionAdd)
-        shadowOf(Looper.getMainLooper()).idle()
-        val form = (main.supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name) as DialogFragment).requireView()
-        form.findViewById<EditText>(R.id.etEventName).setText(title)
+        val form = TestSupport.openCreateDialogToday(main, title)
         form.findViewById<View>(R.id.tvTime).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
             updateTime(time.hour, time.minute)
@@ -197,9 +181,6 @@ class AlarmTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun store(event: EventEntity) =
         thread { DBHelper.getInstance(app)?.db?.eventDAO()?.insert(event) }.join()

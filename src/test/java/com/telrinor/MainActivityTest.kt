@@ -67,7 +67,6 @@ class MainActivityTest {
         TestSupport.resetSingletons()
         // Opened at once on this test's files: a late worker of the last test would open it on that test's.
         DBHelper.getInstance(app)
-        MainActivity.SelectedMonth = null
     }
 
     // 1. Launch (and issue 4: the launch screen goes on after its interstitial fails)

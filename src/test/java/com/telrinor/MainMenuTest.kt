@@ -33,7 +33,6 @@ import com.telrinor.dialog.RemoveAdsDialog
 import com.telrinor.dialog.SendEventDialog
 import com.telrinor.dialog.ShareEventDialog
 import com.telrinor.util.CustomizationHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -63,12 +62,6 @@ class MainMenuTest {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
-        MainActivity.SelectedMonth = null
-    }
-
-    @After
-    fun tearDown() {
-        MainActivity.SelectedMonth = null
     }
 
     // Item 7: send button → SendEventDialog → copy (compact), send (full), web search, notification.

@@ -70,7 +70,6 @@ class SettingsActivityTest {
         TestSupport.resetSingletons()
         // Opened at once on this test's files: a late worker of the last test would open it on that test's.
         DBHelper.getInstance(app)
-        MainActivity.SelectedMonth = null
         mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

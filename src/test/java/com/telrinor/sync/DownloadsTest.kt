@@ -61,7 +61,6 @@ class DownloadsTest {
     @Before
     fun setUp() {
         TestSupport.resetSingletons()
-        MainActivity.SelectedMonth = null
         Files.copy(Paths.get("stubs/server/data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
         server = StandInServer.start(0, data)
         urls(api, api)

@@ -3,22 +3,17 @@ package com.telrinor.widget
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.RemoteViewsService
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import com.telrinor.LaunchActivity
 import com.telrinor.MainActivity
 import com.telrinor.R
 import com.telrinor.TestSupport
 import com.telrinor.database.DBHelper
 import com.telrinor.database.EventEntity
-import com.telrinor.dialog.CreateEventDialog
 import com.telrinor.util.CustomizationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -142,22 +137,7 @@ class CalendarWidgetTest {
 
     /** As the user does it: taps today in the calendar, Add, types the title and saves. */
     private fun addEventToday(main: MainActivity, title: String) {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val calendar = main.findViewById<View>(R.id.calendarView)
-        val day = today.dayOfMonth.toString()
-        var cell: View = views(calendar).first { it.id == R.id.calendarDayText && it.isShown && (it as TextView).text == day }
-        while (cell.parent.parent !== calendar) cell = cell.parent as View
-        cell.performClick()
-        shadowOf(main).clickMenuItem(R.id.actionAdd)
-        shadowOf(Looper.getMainLooper()).idle()
-        val form = (main.supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name) as DialogFragment).requireView()
-        form.findViewById<EditText>(R.id.etEventName).setText(title)
+        val form = TestSupport.openCreateDialogToday(main, title)
         form.findViewById<View>(R.id.btnOK).performClick()
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }
