@@ -16,7 +16,6 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.telrinor.activity.AlarmDialogActivity
-import com.telrinor.database.DBConverters
 import com.telrinor.database.DBHelper
 import com.telrinor.database.EventEntity
 import com.telrinor.dialog.AlarmScreenDialog
@@ -45,8 +44,10 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
+import java.util.Locale
 import kotlin.concurrent.thread
 
 /** Issue 9: alarms and reminders, from saving an event to the alarm screen, the notification and a reboot. */
@@ -66,7 +67,7 @@ class AlarmTest {
 
     @Test
     fun eventWithAlarmRingsOnItsTimeUntilSwipedAway() {
-        val alarm = alarmFewMinutesAhead()
+        val alarm = alarmLaterToday()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         addEventToday(main, "Dentist", alarm)
 
@@ -138,22 +139,21 @@ class AlarmTest {
     }
 
     /**
-     * An alarm 2 to 5 minutes ahead, today. The database compares alarm times as "h:m a" text
-     * (code slip S5), so a time that sorts before now as text (e.g. 10:03 AM at 9:58 AM, or 8:10
-     * at 8:08) would never be scheduled; such minutes are waited out (at most about two).
+     * An alarm later today, at least a minute ahead. Where the clock allows, one whose old stored
+     * "h:m a" text sorts before now's (10:00 at 9:28, 2:10 PM at 2:05 PM), which only a stored form
+     * in clock order schedules. In the last two minutes of the day, the next day is waited for.
      */
-    private fun alarmFewMinutesAhead(): LocalTime {
-        val text = DBConverters()
-        while (true) {
-            val now = LocalDateTime.now()
-            val nowTexts = listOf(now, now.plusMinutes(1)).map { text.timestampFromLocalTime(it.toLocalTime())!! }
-            for (ahead in 2L..5L) {
-                val at = now.plusMinutes(ahead).truncatedTo(ChronoUnit.MINUTES)
-                val atText = text.timestampFromLocalTime(at.toLocalTime())!!
-                if (at.toLocalDate() == now.toLocalDate() && nowTexts.all { atText > it }) return at.toLocalTime()
-            }
-            Thread.sleep(60_000L - now.second * 1000L)
+    private fun alarmLaterToday(): LocalTime {
+        val now = LocalTime.now()
+        val old = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+        val nowTexts = listOf(now, now.plusMinutes(1)).map { it.format(old) }
+        val later = generateSequence(now.plusMinutes(2).truncatedTo(ChronoUnit.MINUTES)) { it.plusMinutes(1) }
+            .takeWhile { it > now }.toList()
+        if (later.isEmpty()) {
+            Thread.sleep((86_401L - now.toSecondOfDay()) * 1000L)
+            return alarmLaterToday()
         }
+        return later.firstOrNull { at -> nowTexts.all { at.format(old) < it } } ?: later.first()
     }
 
     /** As the user does it: taps today in the calendar, Add, types the title, sets the time and ticks the alarm. */

@@ -219,6 +219,30 @@ class MainActivityTest {
         listed(a, "Lecture")
     }
 
+    // 5. Edit: a whole monthly series from a 31st, whose first gap is no whole month (e.g. 31 January to 28 February)
+    @Test
+    fun editWholeMonthEndSeriesStaysMonthly() {
+        val shown = generateSequence(month) { it.plusMonths(1) }.first { it.lengthOfMonth() == 31 && it.plusMonths(1).lengthOfMonth() < 31 }
+        val first = shown.atDay(31)
+        dao.insertAll(EventEntity.getRecurringEventsFrom(
+            EventEntity.getUserManualEventFrom("Rent", first, first, LocalTime.of(9, 0), null, 2)))
+        val dates = dao.getAllUserEvents().map { it.start_date }.sortedBy { it }
+        val a = main()
+        repeat(month.until(shown, ChronoUnit.MONTHS).toInt()) {
+            a.findViewById<View>(R.id.btnNext).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        cell(a, first).performClick()
+        listed(a, "Rent")
+        edit(a, all = true, name = "Rent and bills")
+        assertTrue(TestSupport.waitFor { dao.getAllUserEvents().let { it.isNotEmpty() && it.all { e -> e.title == "Rent and bills" } } })
+        val series = dao.getAllUserEvents().sortedBy { it.start_date }
+        assertEquals(36, series.size)
+        assertEquals(dates, series.map { it.start_date })
+        assertEquals(shown.plusMonths(1).atEndOfMonth(), series[1].start_date)
+        listed(a, "Rent and bills")
+    }
+
     // 6. Delete: one occurrence, then the whole series
     @Test
     fun deleteRemovesOneOccurrenceThenWholeSeries() {

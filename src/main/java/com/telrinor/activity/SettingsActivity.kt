@@ -82,10 +82,12 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Position 0 is Monday, so a position maps to DayOfWeek.of(position + 1).
+     * The starts MainActivity's weekday header can label, in the picker's order.
      */
+    private val mWeekStarts = listOf(DayOfWeek.MONDAY, DayOfWeek.SUNDAY)
+
     private val mWeekDays: ArrayList<String> by lazy {
-        DayOfWeek.values().mapTo(ArrayList()) { it.getDisplayName(TextStyle.FULL, Locale.getDefault()) }
+        mWeekStarts.mapTo(ArrayList()) { it.getDisplayName(TextStyle.FULL, Locale.getDefault()) }
     }
 
     /**
@@ -104,7 +106,7 @@ class SettingsActivity : AppCompatActivity() {
     private val firstDayListener = object : PickSettingsDialog.OnClickListener {
         override fun onSubmit(position: Int) {
             if (position < 0 || position >= mWeekDays.size) return
-            CustomizationHelper.setFirstDayOfWeek(DayOfWeek.of(position + 1), this@SettingsActivity)
+            CustomizationHelper.setFirstDayOfWeek(mWeekStarts[position], this@SettingsActivity)
         }
     }
 
@@ -230,7 +232,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun showFirstDayDialog() {
         val dialog = PickSettingsDialog.getInstance(firstDayListener, getString(R.string.settings_first_day),
                 mWeekDays, false)
-        dialog.setSelectedItem(CustomizationHelper.getFirstDayOfWeek(this).value - 1)
+        dialog.setSelectedItem(mWeekStarts.indexOf(CustomizationHelper.getFirstDayOfWeek(this)))
         dialog.show(supportFragmentManager, TAG_FIRST_DAY_DIALOG)
     }
 

@@ -41,9 +41,9 @@ class DBConverters {
         if(time == null)
             return null
 
-        // Always writes the 12-hour form with single-digit fields allowed, e.g. 20:05 becomes "8:5
-        // PM", which "h:m a" reads back.
-        return time.format(DateTimeFormatter.ofPattern("h:m a", Locale.US))
+        // Always writes the zero-padded 24-hour form, e.g. 20:05 becomes "20:05", which "H:m" reads
+        // back and whose text order is clock order.
+        return time.format(DateTimeFormatter.ofPattern("HH:mm", Locale.US))
     }
 
     @TypeConverter

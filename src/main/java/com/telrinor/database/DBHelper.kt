@@ -107,7 +107,7 @@ class DBHelper private constructor(context: Context) {
      * EVENT_NEW to exist and EVENT to have every column added up to version 6.
      */
     private fun copyEventTable(db: SupportSQLiteDatabase) {
-        val timeFormat = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+        val timeFormat = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
         val cursor: Cursor? = db.query("SELECT * FROM EVENT")
         cursor?.apply {
             if(moveToFirst()){
@@ -274,8 +274,8 @@ class DBHelper private constructor(context: Context) {
                         cv.put("birthday_reminder_id", birthdayReminderId)
                     }
 
-                    // Empty or missing times become "8:0 AM"; others are rewritten into the "h:m
-                    // a" form.
+                    // Empty or missing times become "08:00"; others are rewritten into the "HH:mm"
+                    // form.
                     val correctTimeFormatIfNeeded: (time: String?) -> String = { time ->
                         var result: String? = null
                         result = if(time != null && time.trim() != ""){
@@ -321,7 +321,7 @@ class DBHelper private constructor(context: Context) {
     }
 
     private fun correctTimestampIfNeeded(time: String): String{
-        // A value without a colon, for example "8", gets the 8:00 AM default.
+        // A value without a colon, for example "8", gets the 08:00 default.
         val timeParts = time.trim().split(":")
         if(timeParts.size > 1){
             return if(hasAmPm(time)){
@@ -329,17 +329,17 @@ class DBHelper private constructor(context: Context) {
                     try {
                         val hours = timeParts[0].toInt()
                         // Handles mixed forms such as "20:15 PM": the marker is dropped and the
-                        // hour read as 24-hour, giving "8:15 PM".
+                        // hour read as 24-hour, giving "20:15".
                         if(hours > 12){
                             val timeValue = time.replace("AM", "", true).replace("PM", "", true).trim()
                             val dateFormat = DateTimeFormatter.ofPattern("H:m", Locale.US)
                             val timeNew = LocalTime.parse(timeValue, dateFormat)
-                            val timeFormat = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+                            val timeFormat = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
                             timeNew.format(timeFormat)
                         }else {
                             val dateFormat = DateTimeFormatter.ofPattern("h:m a", Locale.US)
                             val timeNew = LocalTime.parse(time, dateFormat)
-                            val timeFormat = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+                            val timeFormat = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
                             timeNew.format(timeFormat)
                         }
                     }catch (e: Exception){
@@ -352,14 +352,14 @@ class DBHelper private constructor(context: Context) {
                 }
             }else{
                 val dateFormat = DateTimeFormatter.ofPattern("H:m", Locale.US)
-                // A 24-hour value like "20:15" becomes "8:15 PM"; a parse failure here is not
+                // A 24-hour value like "20:5" becomes "20:05"; a parse failure here is not
                 // caught and aborts the migration.
                 val timeNew = LocalTime.parse(time, dateFormat)
-                val timeFormat = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+                val timeFormat = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
                 timeNew.format(timeFormat)
             }
         }else{
-            val format = DateTimeFormatter.ofPattern("h:m a", Locale.US)
+            val format = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
             return LocalTime.of(8, 0, 0).format(format)
         }
     }

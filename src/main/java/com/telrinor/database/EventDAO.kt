@@ -35,8 +35,8 @@ interface EventDAO {
     fun getAllForPeriodSync(from: LocalDate, to: LocalDate): List<EventEntity>
 
     /**
-     * event_time is text compared as text, so "10:0 AM" sorts before "8:0 AM"; ordering and the >
-     * test follow string order, not clock order.
+     * event_time is text compared as text; it is stored as zero-padded "HH:mm", so ordering and the
+     * > test follow clock order.
      */
     @Query("SELECT * FROM EVENT WHERE (start_date = :today) AND (event_time is null OR event_time = '0' OR event_time > :nowTime) ORDER BY event_time LIMIT 1;")
     fun getNearestEvent(nowTime: LocalTime, today: LocalDate): List<EventEntity>

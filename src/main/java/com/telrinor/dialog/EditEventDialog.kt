@@ -170,7 +170,9 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
                                 // position. For example, 1 day gives 0, 7 days gives 1, and a
                                 // one-month gap gives 2. Period.days holds only the leftover days,
                                 // so a 1-month gap has days 0 and falls through to the month
-                                // check. A gap matching no rule falls back to 0.
+                                // check. A gap matching no rule (a month-end monthly series, or
+                                // one with a deleted date) falls back to the repeat position
+                                // stored on the first occurrence.
                                 val days = firstEvent.start_date?.until(sec.start_date)?.days ?: 1
                                 val month = firstEvent.start_date?.until(sec.start_date)?.months ?: 0
                                 val year = firstEvent.start_date?.until(sec.start_date)?.years ?: 0
@@ -180,7 +182,7 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
                                     days == 7 -> 1
                                     month == 1 -> 2
                                     year == 1 -> 3
-                                    else -> 0
+                                    else -> firstEvent.alarm_repeat_position
                                 }
 
                                 mEvent.alarm_repeat_position = pos

@@ -117,15 +117,28 @@ class SettingsActivityTest {
         assertEquals(main.getString(R.string.dancing_value), font.string)
     }
 
+    /** The picker offers only the starts the header can label, and the grid's columns match the header. */
     @Test
     fun firstDayRowReordersTheWeekdayHeader() {
         val before = weekdayHeader()
         val settings = openSettings()
         settings.findViewById<View>(R.id.tvFirstDay).performClick()
         val dialog = shownDialog(settings)
-        pickRow(dialog, 6) // Sunday
+        layout(dialog.window!!.decorView)
+        val list = dialog.findViewById<RecyclerView>(R.id.list)!!
+        assertEquals(listOf("Monday", "Sunday"), (0 until list.adapter!!.itemCount).map {
+            (list.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString() })
+        pickRow(dialog, 1) // Sunday
         ok(dialog)
         assertEquals(listOf(before[6]) + before.dropLast(1), weekdayHeader())
+
+        // The month's 1st sits in the column headed by its own weekday.
+        layout(main.window.decorView)
+        val calendar = main.mCalendarView!!
+        var cell = views(calendar).first { it.id == R.id.calendarDayText && it.isShown && (it as TextView).text == "1" }
+        while (cell.parent.parent !== calendar) cell = cell.parent as View
+        val column = (cell.parent as ViewGroup).indexOfChild(cell) % 7
+        assertEquals(before[today.withDayOfMonth(1).dayOfWeek.value - 1], weekdayHeader()[column])
     }
 
     @Test
@@ -135,7 +148,7 @@ class SettingsActivityTest {
         idle()
         settingsController.recreate()
         val dialog = shownDialog(settingsController.get())
-        pickRow(dialog, 6) // Sunday
+        pickRow(dialog, 1) // Sunday
         ok(dialog)
         assertEquals(listOf(before[6]) + before.dropLast(1), weekdayHeader())
     }

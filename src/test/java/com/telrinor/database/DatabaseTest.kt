@@ -94,9 +94,9 @@ class DatabaseTest {
         assertEquals(listOf("24h", "Alarm", "Google"), rows.map { it.title })
         assertTrue(rows.all { it.start_date == day && it.end_date == day && it.is_original_event && !it.admin_event })
         db.openHelper.readableDatabase.query("SELECT event_time, alarm_time FROM EVENT ORDER BY event_id").use {
-            // 24-hour and blank times are rewritten as "h:m a"; a set alarm replaces the event time.
+            // Times are rewritten as zero-padded "HH:mm", blank ones as 08:00; a set alarm replaces the event time.
             val stored = generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList()
-            assertEquals(listOf("8:15 PM" to null, "7:30 AM" to "7:30 AM", "8:0 AM" to null), stored)
+            assertEquals(listOf("20:15" to null, "07:30" to "07:30", "08:00" to null), stored)
         }
         val (plain, alarm, google) = rows
         // Zero ids become NULL; a row linked to nothing becomes a user event.
