@@ -133,10 +133,7 @@ class SettingsActivityTest {
         assertEquals(listOf(before[6]) + before.dropLast(1), weekdayHeader())
 
         // The month's 1st sits in the column headed by its own weekday.
-        layout(main.window.decorView)
-        val calendar = main.mCalendarView!!
-        var cell = views(calendar).first { it.id == R.id.calendarDayText && it.isShown && (it as TextView).text == "1" }
-        while (cell.parent.parent !== calendar) cell = cell.parent as View
+        val cell = dayCell(today.withDayOfMonth(1))
         val column = (cell.parent as ViewGroup).indexOfChild(cell) % 7
         assertEquals(before[today.withDayOfMonth(1).dayOfWeek.value - 1], weekdayHeader()[column])
     }
@@ -318,13 +315,16 @@ class SettingsActivityTest {
     }
 
     /** Taps the day's cell in the month grid, as the user selects a day. */
-    private fun clickDay(date: LocalDate) {
+    private fun clickDay(date: LocalDate) = dayCell(date).performClick()
+
+    /** The day's cell in the month grid: the tappable view that holds its number. */
+    private fun dayCell(date: LocalDate): View {
         layout(main.window.decorView)
         var cell = views(main.mCalendarView!!).first {
             it.id == R.id.calendarDayText && it.visibility == View.VISIBLE && (it as TextView).text == "${date.dayOfMonth}"
         }
         while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        cell.performClick()
+        return cell
     }
 
     /** The selected day's list as shown: "title|date and time" per row. */
