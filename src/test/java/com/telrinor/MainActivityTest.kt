@@ -165,6 +165,25 @@ class MainActivityTest {
         assertTrue("circle" in marks(a, day) && "circle" !in marks(a, day.plusDays(1)))
     }
 
+    // 3. After a recreate (a Style change or a turn) on another month, that month's events still show
+    @Test
+    fun recreatedOnNextMonthShowsItsEvents() {
+        val next = month.plusMonths(1)
+        val (plain, alarmed) = listOf(next.atDay(8), next.atDay(20))
+        dao.insertAll(listOf(
+            EventEntity.getUserManualEventFrom("Dentist", plain, plain, LocalTime.of(9, 0), null, 0),
+            EventEntity.getUserManualEventFrom("Flight", alarmed, alarmed, LocalTime.of(7, 0), LocalTime.of(6, 0), 0)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btnNext).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val a = controller.recreate().get()
+        assertEquals(title(next), a.findViewById<TextView>(R.id.tvMonth).text.toString())
+        assertTrue(TestSupport.waitFor { "dot" in marks(a, plain) })
+        assertTrue("alarm" in marks(a, alarmed))
+        cell(a, plain).performClick()
+        listed(a, "Dentist")
+    }
+
     // 4. Add with menu Add and CreateEventDialog: weekly with a time and an alarm
     @Test
     fun addStoresWeeklySeriesShownInListAndDots() {

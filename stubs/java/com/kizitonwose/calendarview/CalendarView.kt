@@ -30,7 +30,8 @@ import org.threeten.bp.temporal.ChronoUnit
  * for every day it shows.
  *
  * The shown month changes when the user swipes to another page or on [scrollToMonth] and
- * [smoothScrollToMonth]; [monthScrollListener] is called with each new shown month.
+ * [smoothScrollToMonth]; [monthScrollListener] is called with each new shown month, by
+ * [scrollToMonth] once the call has returned.
  */
 open class CalendarView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
 
@@ -80,11 +81,12 @@ open class CalendarView(context: Context, attrs: AttributeSet?) : RecyclerView(c
         if (months.isNotEmpty()) moveTo(position, smoothly = false)
     }
 
+    /** Tells the listener of the month from the view's main loop, so one set right after this call hears of it. */
     fun scrollToMonth(month: YearMonth) {
         val position = positionOf(month)
         if (position < 0) return
         moveTo(position, smoothly = false)
-        show(position)
+        post { show(position) }
     }
 
     fun smoothScrollToMonth(month: YearMonth) {
