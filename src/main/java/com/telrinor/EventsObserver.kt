@@ -9,17 +9,18 @@ class EventsObserver(private val activity: MainActivity, private val month: Year
     : Observer<List<EventEntity>> {
 
     /**
-     * The map is built on a worker thread, while the calendar view is touched only on the UI
-     * thread.
+     * The map is built on a worker thread, while the shared map and the calendar view are touched
+     * only on the UI thread.
      */
     override fun onChanged(events: List<EventEntity>?) {
         val thread = Thread {
-            if (events != null) {
-                activity.mDataMap = activity.buildMap(events)
-            } else {
-                activity.mDataMap?.clear()
-            }
+            val map = if (events != null) activity.buildMap(events) else null
             activity.runOnUiThread {
+                if (map != null) {
+                    activity.mDataMap = map
+                } else {
+                    activity.mDataMap?.clear()
+                }
                 (activity.mCalendarView?.dayBinder as CustomizedDayBinder).setDataMap(activity.mDataMap)
                 activity.mCalendarView?.notifyMonthChanged(month)
                 activity.selectDate(activity.mSelectedDate)

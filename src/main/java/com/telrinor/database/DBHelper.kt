@@ -109,7 +109,7 @@ class DBHelper private constructor(context: Context) {
     private fun copyEventTable(db: SupportSQLiteDatabase) {
         val timeFormat = DateTimeFormatter.ofPattern("HH:mm", Locale.US)
         val cursor: Cursor? = db.query("SELECT * FROM EVENT")
-        cursor?.apply {
+        cursor?.use { it.apply {
             if(moveToFirst()){
                 val columnEventId = getColumnIndex("event_id")
                 val columnTitle = getColumnIndex("title")
@@ -123,13 +123,10 @@ class DBHelper private constructor(context: Context) {
                 val columnGoogleReminderId = getColumnIndex("google_reminder_id")
                 val columnIsOriginalEvent = getColumnIndex("is_original_event")
                 val columnRepeatEventId = getColumnIndex("repeat_event_id")
+                // The type of these id columns is read for each row, because earlier versions
+                // created them as TEXT while the new table uses INTEGER, and a row may hold NULL.
                 val columnBirthdayEventId = getColumnIndex("birthday_event_id")
-                // The column type is read from the first row only and reused for all rows, because
-                // earlier versions created these id columns as TEXT while the new table uses
-                // INTEGER.
-                val columnBirthdayEventIdType = getType(columnBirthdayEventId)
                 val columnBirthdayReminderId = getColumnIndex("birthday_reminder_id")
-                val columnBirthdayReminderIdType = getType(columnBirthdayReminderId)
                 val columnIsUserEvent = getColumnIndex("is_user_event")
 
 
@@ -200,7 +197,7 @@ class DBHelper private constructor(context: Context) {
                     isUserEvent = getInt(columnIsUserEvent)
 
                     var birthdayEventId: Int? = null
-                    when(columnBirthdayEventIdType) {
+                    when(getType(columnBirthdayEventId)) {
                         Cursor.FIELD_TYPE_INTEGER -> {
                             birthdayEventId = getInt(columnBirthdayEventId)
                         }
@@ -222,7 +219,7 @@ class DBHelper private constructor(context: Context) {
                     }
 
                     var birthdayReminderId: Int? = null
-                    when(columnBirthdayReminderIdType) {
+                    when(getType(columnBirthdayReminderId)) {
                         Cursor.FIELD_TYPE_INTEGER -> {
                             birthdayReminderId = getInt(columnBirthdayReminderId)
                         }
@@ -312,8 +309,7 @@ class DBHelper private constructor(context: Context) {
                     db.insert("EVENT_NEW", SQLiteDatabase.CONFLICT_REPLACE, cv)
                 }while(moveToNext())
             }
-            close()
-        }
+        } }
     }
 
     private fun hasAmPm(time: String): Boolean{

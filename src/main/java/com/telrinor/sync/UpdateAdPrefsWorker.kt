@@ -13,6 +13,7 @@ import com.telrinor.web.CalendarAPI
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
+import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -64,33 +65,44 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) :
         Log.d(TAG, "loadAdPrefsFromWebAPI")
 
         // execute() is a blocking call, which is allowed here because Worker.doWork runs off the
-        // main thread.
-        var response = mCalendarAPI1
-            .sendAdMobRequest(Constants.currentCountry.country)
-            .execute()
+        // main thread. An unreachable server throws instead of answering, and counts as an
+        // unsuccessful answer.
+        var response = try {
+            mCalendarAPI1
+                .sendAdMobRequest(Constants.currentCountry.country)
+                .execute()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
 
-        if (response.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             Log.d(TAG, "response1 - successful")
             saveAdPrefs(response.body())
             return Result.success()
         }
         // errorBody() is read once here; a failed first attempt falls through to the backup server
         // instead of returning.
-        Log.e(TAG, "Response to adPrefsTry1 was unsuccessful: ${response.errorBody()?.string()}")
+        Log.e(TAG, "Response to adPrefsTry1 was unsuccessful: ${response?.errorBody()?.string()}")
 
         // Fall back to the second server
-        response = mCalendarAPI2
-            .sendAdMobRequest(Constants.currentCountry.country)
-            .execute()
+        response = try {
+            mCalendarAPI2
+                .sendAdMobRequest(Constants.currentCountry.country)
+                .execute()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
 
-        if (response.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             Log.d(TAG, "response2 - successful")
             saveAdPrefs(response.body())
             return Result.success()
         }
-        Log.e(TAG, "Response to adPrefsTry2 was unsuccessful: ${response.errorBody()?.string()}")
+        Log.e(TAG, "Response to adPrefsTry2 was unsuccessful: ${response?.errorBody()?.string()}")
 
-        // Failure is returned only when both servers answered unsuccessfully.
+        // Failure is returned only when both servers failed.
         return Result.failure()
     }
 

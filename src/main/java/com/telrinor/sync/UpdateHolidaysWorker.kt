@@ -18,6 +18,7 @@ import com.telrinor.web.EventGsonModel
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
+import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -76,30 +77,41 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
     private fun loadHolidaysDataFromWebAPI(): Result {
         Log.d(TAG, "loadHolidaysDataFromWebAPI")
 
-        var response = mCalendarAPI1
-            .sendEventsRequest(Constants.currentCountry.country)
-            .execute()
+        // An unreachable server throws instead of answering, and counts as an unsuccessful answer.
+        var response = try {
+            mCalendarAPI1
+                .sendEventsRequest(Constants.currentCountry.country)
+                .execute()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
 
-        if (response.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             Log.d(TAG, "response1 - successful")
             addEventsToDB(response.body())
             return Result.success()
         }
-        Log.e(TAG, "Response to eventsTry1 was unsuccessful: ${response.errorBody()?.string()}")
+        Log.e(TAG, "Response to eventsTry1 was unsuccessful: ${response?.errorBody()?.string()}")
 
         // Fall back to the second server
-        response = mCalendarAPI2
-            .sendEventsRequest(Constants.currentCountry.country)
-            .execute()
+        response = try {
+            mCalendarAPI2
+                .sendEventsRequest(Constants.currentCountry.country)
+                .execute()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
 
-        if (response.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             Log.d(TAG, "response2 - successful")
             addEventsToDB(response.body())
             return Result.success()
         }
-        Log.e(TAG, "Response to eventsTry2 was unsuccessful: ${response.errorBody()?.string()}")
+        Log.e(TAG, "Response to eventsTry2 was unsuccessful: ${response?.errorBody()?.string()}")
 
-        // Failure is returned only after both servers answered unsuccessfully.
+        // Failure is returned only after both servers failed.
         return Result.failure()
     }
 

@@ -87,8 +87,8 @@ class RestoreAsyncTask(private val uri: Uri, private val mCallback: RestoreCallb
                 }
             }
         }catch (e:Exception){
-            // A message-less exception returns null, which callers cannot tell from success.
-            return e.message
+            // A message-less exception returns its name, so callers never take it for success.
+            return e.message ?: e.toString()
         }
     }
 

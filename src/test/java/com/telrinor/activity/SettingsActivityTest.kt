@@ -50,6 +50,7 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 import java.io.File
+import java.util.Locale
 
 /**
  * Issue 8: each row of the settings screen, opened from MainActivity's menu, and the More apps
@@ -190,8 +191,12 @@ class SettingsActivityTest {
         val saved = dao.getAllUserEvents()
 
         val settings = openSettings()
+        // Made on a device in another language, the backup still restores.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.KOREA)
         settings.findViewById<View>(R.id.tvBackup).performClick()
         assertTrue(TestSupport.waitFor { shadowOf(settings).peekNextStartedActivity() != null })
+        Locale.setDefault(locale)
         val send = shadowOf(settings).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val file = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

@@ -70,7 +70,8 @@ class DatabaseTest {
         val millis = day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val file = ctx.getDatabasePath("event_store.s3db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).apply {
-            // Version 1's table and the columns MIGRATION_1_2 .. MIGRATION_5_6 add.
+            // Version 1's table and the columns MIGRATION_1_2 .. MIGRATION_5_6 add. The first copied row's NULL birthday
+            // id must not hide the later rows' ids.
             execSQL("CREATE TABLE `EVENT` (`event_id` INTEGER PRIMARY KEY AUTOINCREMENT, `title` TEXT, `start_date` INTEGER, `end_date` INTEGER, `admin_event` INTEGER NOT NULL)")
             for (column in listOf("alarm_time TEXT", "alarm_repeat_position INTEGER NOT NULL DEFAULT 0",
                     "google_event_id INTEGER", "google_reminder_id INTEGER", "is_original_event INTEGER NOT NULL DEFAULT 1",
@@ -80,7 +81,7 @@ class DatabaseTest {
             val insert = "INSERT INTO EVENT (title, start_date, end_date, admin_event, event_time, alarm_time, " +
                 "google_event_id, google_reminder_id, repeat_event_id, birthday_event_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
             execSQL(insert, arrayOf<Any?>("Holiday", millis, millis, 1, "0:0 AM", null, null, null, " ", " "))
-            execSQL(insert, arrayOf<Any?>("24h", millis, millis, 0, "20:15", "", 0, 0, " ", " "))
+            execSQL(insert, arrayOf<Any?>("24h", millis, millis, 0, "20:15", "", 0, 0, " ", null))
             execSQL(insert, arrayOf<Any?>("Alarm", millis, millis, 0, "8:5 PM", "7:30 AM", null, null, "r1", "0"))
             execSQL(insert, arrayOf<Any?>("Google", millis, millis, 0, null, "0", 7, 3, " ", "12"))
             version = 6

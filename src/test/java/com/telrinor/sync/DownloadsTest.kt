@@ -106,17 +106,28 @@ class DownloadsTest {
         assertEquals(served.size - 1, holidays().size)
     }
 
-    // A primary server answering an error makes the worker use the backup; both failing keeps what was stored.
+    // A primary server answering an error, or not reachable at all, makes the workers use the backup; both failing
+    // keeps what was stored.
     @Test
-    fun holidaysWorkerFallsBackToBackupUrl() {
+    fun workersFallBackToBackupUrl() {
         val down = "http://127.0.0.1:${server.address.port}/down/"
+        val unreachable = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/www/api/"
         urls(down, down)
         assertEquals(ListenableWorker.Result.failure(), run(UpdateHolidaysWorker(app, params())))
         assertEquals(emptyList<Any>(), holidays())
+        urls(unreachable, unreachable)
+        assertEquals(ListenableWorker.Result.failure(), run(UpdateHolidaysWorker(app, params())))
+        assertEquals(ListenableWorker.Result.failure(), run(UpdateAdPrefsWorker(app, params())))
 
         urls(down, api)
         assertEquals(ListenableWorker.Result.success(), run(UpdateHolidaysWorker(app, params())))
         assertEquals(servedHolidays(), holidays())
+        dao.deleteAllHolidays()
+        urls(unreachable, api)
+        assertEquals(ListenableWorker.Result.success(), run(UpdateHolidaysWorker(app, params())))
+        assertEquals(servedHolidays(), holidays())
+        assertEquals(ListenableWorker.Result.success(), run(UpdateAdPrefsWorker(app, params())))
+        assertTrue(CustomizationHelper.getBannerId(app) != null)
     }
 
     // Ad settings: the worker stores the served ids and statuses, and MainActivity then asks the ads stand-in for a banner.
