@@ -106,6 +106,26 @@ class AlarmTest {
         assertNull(notifications.getNotification(AudioAlarmService.NOTIFICATION_ID))
     }
 
+    /** A tap on the far side does not stop the alarm, and a recreated screen leaves one sound playing. */
+    @Test
+    fun alarmScreenRingsOnThroughATapAndARecreation() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> players.add(mp) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.telrinor/raw/anthem_id")),
+            ShadowMediaPlayer.MediaInfo(30_000, 0))
+        val intent = Intent(app, AlarmDialogActivity::class.java).putExtra("extraEventTitle", "Dentist")
+        val screen = Robolectric.buildActivity(AlarmDialogActivity::class.java, intent).setup()
+        val window = (screen.get().supportFragmentManager.findFragmentByTag(AlarmScreenDialog::class.java.name) as AlarmScreenDialog).requireDialog()
+
+        swipe(window.findViewById(R.id.btnDismissSwipe), drag = false)
+        assertTrue(window.isShowing)
+        assertTrue(players.single().isPlaying)
+
+        screen.recreate()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
+        assertTrue(players.last().isPlaying)
+    }
+
     @Test
     fun holidayAlarmPostsReminderNotification() {
         // As the holiday download stores a holiday and then reschedules the alarms.
@@ -169,12 +189,14 @@ class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A finger drags the knob of SwipeButton to the far side and lets go. */
-    private fun swipe(button: View) {
+    /** A finger drags the knob of SwipeButton to the far side and lets go; without [drag] it only taps there. */
+    private fun swipe(button: View, drag: Boolean = true) {
         val x = button.width * 0.9f
         val y = button.height / 2f
         val down = SystemClock.uptimeMillis()
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
+        val path = if (drag) listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)
+            else listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_UP to x)
+        for ((action, at) in path) {
             val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at, y, 0)
             button.dispatchTouchEvent(event)
             event.recycle()

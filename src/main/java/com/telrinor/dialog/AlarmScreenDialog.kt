@@ -91,9 +91,8 @@ class AlarmScreenDialog : AppCompatDialogFragment() {
                 // Cancel the pending timeout first so stopAlarming does not run a second time a
                 // minute later.
                 mHandler.removeCallbacks(mRunnable)
+                // stopAlarming notifies the listener, once.
                 stopAlarming()
-                // The listener also fires inside stopAlarming, so a swipe notifies it twice.
-                mListener?.onStopAlarming()
             }
         })
         if (context != null) {
@@ -110,6 +109,16 @@ class AlarmScreenDialog : AppCompatDialogFragment() {
         // Stop the alarm on its own after one minute
         mHandler.postDelayed(mRunnable, (60 * 1000).toLong())
         return view
+    }
+
+    /**
+     * The player made in onCreateView goes with the view, so a screen dismissed or recreated on a
+     * configuration change leaves no sound playing behind it.
+     */
+    override fun onDestroyView() {
+        mp?.release()
+        mp = null
+        super.onDestroyView()
     }
 
     /**

@@ -98,15 +98,15 @@ class PickRingtoneDialog : BaseDialogFragment() {
     }
 
     /**
-     * Any running preview is stopped and released before a new player is made, so at most one
-     * MediaPlayer is held.
+     * Any earlier preview is released before a new player is made, stopped first if still
+     * running, so at most one MediaPlayer is held.
      */
     fun playSound(uri: Uri) {
         try {
             mp?.let {
                 if (it.isPlaying) {
                     stopPlaying()
-                }
+                } else it.release()
             }
 
             // MediaPlayer.create returns null when the URI can't be prepared; the null-safe start
@@ -183,6 +183,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
             }
             count++
         }
+        cursor.close()
 
         // A saved selection from a recreated dialog wins over the stored alarm sound.
         if (selection > -1) {

@@ -119,12 +119,13 @@ class SwipeButton @JvmOverloads constructor(
         }
 
         MotionEvent.ACTION_UP -> {
-          // The width is an Int, but event.x is a Float, so this is float division. For example,
-          // x=300 on a width of 400 gives 75.
-          val positionPercentage = event.x / width * 100
+          // The button's centre, not the finger, decides, so a tap that never dragged the button
+          // does not complete the swipe. The width is an Int, but button.x is a Float, so this is
+          // float division. For example, a centre at x=300 on a width of 400 gives 75.
+          val positionPercentage = (button.x + button.width / 2) / width * 100
           val percentage = Math.max(Math.min(positionPercentage, 100f), 0f)
-          // Releasing past the middle of the container completes the swipe. A release at or before
-          // the middle, including one off the left edge, snaps back.
+          // A button dragged past the middle of the container completes the swipe. One at or
+          // before the middle snaps back.
           if (percentage > 50) {
             moveButtonForward()
           } else {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.drawable.ColorDrawable
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
@@ -44,12 +45,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 import java.io.File
+import java.time.Duration
 
 /**
  * Issue 8: each row of the settings screen, opened from MainActivity's menu, and the More apps
@@ -154,12 +157,20 @@ class SettingsActivityTest {
     fun alarmSoundRowStoresThePickedSound() {
         val media = Robolectric.setupContentProvider(TablesProvider::class.java, "media")
         media.db.execSQL("CREATE TABLE media (_id INTEGER, title TEXT, title_key TEXT, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER)")
-        media.db.execSQL("INSERT INTO media VALUES (5, 'Chimes', 'chimes', 1, 0, 0)")
+        media.db.execSQL("INSERT INTO media VALUES (5, 'Chimes', 'chimes', 1, 0, 0), (6, 'Tides', 'tides', 1, 0, 0)")
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> players.add(mp) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
 
         val settings = openSettings()
         settings.findViewById<View>(R.id.btnAlarmSound).performClick()
         val dialog = shownDialog(settings)
-        pickRow(dialog, 1) // row 0 is the bundled tone
+        // A preview played to its end is released when the next row is tapped.
+        pickRow(dialog, 2) // Tides; row 0 is the bundled tone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(players.single()).state)
+        pickRow(dialog, 1) // Chimes
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
         ok(dialog)
 
         assertTrue(CustomizationHelper.getAlarmSound(app).toString().endsWith("/audio/media/5"))
