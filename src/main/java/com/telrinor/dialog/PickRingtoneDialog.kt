@@ -175,13 +175,12 @@ class PickRingtoneDialog : BaseDialogFragment() {
                 mData.add(ringtonName)
 
                 if (currentSound == -1 && currentRingtone != null && currentRingtone.toString() == ringtonURL) {
-                    // count is bumped for every cursor row, including skipped duplicates and null
-                    // rows, while mData grows only for kept rows. After any skip, count can run
-                    // ahead of the item's real index in mData.
+                    // count is bumped only for kept rows, as mData grows, so it stays the item's
+                    // index in mData.
                     currentSound = count
                 }
+                count++
             }
-            count++
         }
         cursor.close()
 
