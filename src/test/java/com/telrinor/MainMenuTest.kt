@@ -32,7 +32,11 @@ import com.telrinor.dialog.MonthPickerDialog
 import com.telrinor.dialog.RemoveAdsDialog
 import com.telrinor.dialog.SendEventDialog
 import com.telrinor.dialog.ShareEventDialog
+import com.telrinor.util.AdmobHelper
 import com.telrinor.util.CustomizationHelper
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,6 +45,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.junit.internal.runners.statements.FailOnTimeout
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +56,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.YearMonth
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** Issue 7, items 7–13: the main screen's menu jobs, the send dialog, shared text and the back key. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,6 +192,49 @@ class MainMenuTest {
         assertTrue(paid.adapter is EventAdapterNoAds)
     }
 
+    // Issue 23, finds 1 and 11: news of ads while the list is rebuilt crashes nothing; offset 0 ends.
+    @Test
+    fun eventsAdapterRebuildsWhileAdsArriveAndWithOffsetZero() {
+        val errors = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(errors) { errors.add(e) } }
+        try {
+            val adapter = EventAdapterWithAds(app, null)
+            val events = tasks(3000)
+            adapter.setEvents(events)
+            shadowOf(Looper.getMainLooper()).idle() // the startup native load fails; the adapter hears of it
+            val end = System.currentTimeMillis() + 300
+            while (System.currentTimeMillis() < end) adapter.setEvents(events)
+            TestSupport.waitFor(1_000) { synchronized(errors) { errors.isNotEmpty() } }
+            assertEquals(emptyList<Throwable>(), synchronized(errors) { errors.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+
+        val zero = EventAdapterWithAds(app, null)
+        zero.setOffset(0)
+        // Robolectric's own timeout only interrupts the test thread; JUnit's runs the call on its own.
+        FailOnTimeout.builder().withTimeout(10, TimeUnit.SECONDS).build(object : Statement() {
+            override fun evaluate() = zero.setEvents(tasks(6))
+        }).evaluate()
+        assertEquals(8, zero.itemCount)
+        assertEquals(EventAdapterWithAds.NATIVE_AD_VIEW_TYPE, zero.getItemViewType(5))
+    }
+
+    // Issue 23, find 17: more native ads asked for while a load runs join it: one chain, one answer.
+    @Test
+    fun moreNativeAdsDuringLoadRunOneChain() {
+        val helper = AdmobHelper.getInstance(app)!!
+        var answers = 0
+        helper.addNativeAdsObserver(object : AdmobHelper.NativeAdsCallback {
+            override fun onNativeAdsChanged(data: ArrayList<UnifiedNativeAd>) { answers++ }
+        })
+        answers = 0 // the observer is answered at once with the list so far
+        helper.requestMoreNativeAds() // the startup load still runs
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, answers)
+    }
+
     // Item 9: menu Search opens the picker on the current month; OK jumps near and far.
     @Test
     fun monthPickerJumpsToChosenMonth() {
@@ -276,6 +326,19 @@ class MainMenuTest {
         assertFalse(CustomizationHelper.isRewardActive(app))
     }
 
+    // Issue 23, find 8: the video asked for while a reward is active reports its failure to the caller.
+    @Test
+    fun rewardedAdWhileRewardActiveTellsCallerItFailed() {
+        CustomizationHelper.setRewardWatched(app)
+        val main = startMain()
+        val failures = ArrayList<Int>()
+        AdmobHelper.getInstance(app)!!.showRewardedAd(main, object : RewardedAdCallback() {
+            override fun onUserEarnedReward(reward: RewardItem) {}
+            override fun onRewardedAdFailedToShow(errorCode: Int) { failures.add(errorCode) }
+        })
+        assertEquals(listOf(-1), failures)
+    }
+
     // Item 12 rule: paid hides Remove ads; an active reward disables the video option.
     @Test
     fun removeAdsOffersFollowPaidAndRewardState() {
@@ -326,6 +389,10 @@ class MainMenuTest {
         TestSupport.waitFor { main.mDataMap != null }
         return main
     }
+
+    private fun tasks(count: Int) = ArrayList((1..count).map {
+        EventEntity.getUserManualEventFrom("Task $it", today.plusDays(it.toLong()), null, LocalTime.of(9, 0), null, 0)
+    })
 
     private fun enableAds() =
         CustomizationHelper.setAdsPref("app-id", "banner-id", 1, "interstitial-id", 1, app)

@@ -68,18 +68,18 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
     }
 
     /**
-     * Only placeholder rows are refreshed; event rows keep their bindings. Each notifyItemChanged
-     * is posted to the main looper because RecyclerView notifications must run on the UI thread.
+     * Only placeholder rows are refreshed; event rows keep their bindings. The walk is posted to
+     * the main looper, where setEvents rebuilds the list and RecyclerView notifications must run.
      */
     private fun notifyAdsLoaded() {
-        Thread(Runnable {
+        Handler(Looper.getMainLooper()).post {
             for (item in mRecyclerViewItemsFiltered) {
                 if (item is AdPlaceholder) {
                     val position = mRecyclerViewItemsFiltered.indexOf(item)
-                    Handler(Looper.getMainLooper()).post { notifyItemChanged(position) }
+                    notifyItemChanged(position)
                 }
             }
-        }).start()
+        }
     }
 
     // Expects an index from mRecyclerViewItemsFiltered.
@@ -105,11 +105,11 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
     }
 
     /**
-     * OFFSET + 1 is used as a divisor and as a stride, so a value of -1 divides by zero. The new
-     * value takes effect at the next setEvents.
+     * OFFSET + 1 is used as a divisor and as a stride, so values below 1 are taken as 1 (an ad
+     * after every event). The new value takes effect at the next setEvents.
      */
     fun setOffset(customOffset: Int) {
-        OFFSET = customOffset
+        OFFSET = customOffset.coerceAtLeast(1)
         mHasCustomOffset = true
     }
 

@@ -42,6 +42,7 @@ class AdmobHelper private constructor(context: Context) {
      */
     private var mIntAdWasRequested = false
     private var mRewardedAdWasRequested = false
+    private var mRewardedAdLoading = false
 
     private var mInterstitialCallbacks: ArrayList<InterstitialCallback> = ArrayList()
     private var mNativeAdsCallbacks: ArrayList<NativeAdsCallback> = ArrayList()
@@ -69,6 +70,7 @@ class AdmobHelper private constructor(context: Context) {
             for (observer in mInterstitialCallbacks) {
                 observer.onFailedCallback(getUserFriendlyErrorMsg(errorCode))
             }
+            mIntAdWasRequested = false
         }
     }
 
@@ -120,24 +122,25 @@ class AdmobHelper private constructor(context: Context) {
      * Shows Rewarded ad. You need to implement [RewardedAdCallback] to receive the result
      */
     fun showRewardedAd(activity: Activity, callback: RewardedAdCallback) {
-        // Set first so the load callbacks treat the outcome as answering this request, including
-        // the failure path used just below.
+        // Set first so the load callbacks treat the outcome as answering this request and report
+        // it to this callback, including the failure path used just below.
         mRewardedAdWasRequested = true
+        mRewardedAdCallback = callback
         if (!CustomizationHelper.getSubStatus(activity) && CustomizationHelper.isRewardActive(activity)) {
             // Reuses the load-failure path with code -1 so the request state is cleared in one
             // place. getUserFriendlyErrorMsg maps -1 to an empty string.
             mInnerRewardedAdLoadCallback.onRewardedAdFailedToLoad(-1)
         } else {
-            mRewardedAdCallback = callback
             if (null != mRewardedAd) {
                 if (mRewardedAd!!.isLoaded) {
                     mRewardedAd!!.show(activity, mInnerRewardedAdCallback)
                     mRewardedAdWasRequested = false
                 } else {
                     mRewardedAdActivityRequester = activity
-                    // The ad is shown from onRewardedAdLoaded once this load finishes, using the
-                    // stored activity.
-                    loadRewardedAd(activity)
+                    // The ad is shown from onRewardedAdLoaded once the load finishes, using the
+                    // stored activity. A load still running (the startup preload) is waited for,
+                    // not replaced.
+                    if (!mRewardedAdLoading) loadRewardedAd(activity)
                 }
             } else {
                 mRewardedAdActivityRequester = activity
@@ -160,6 +163,7 @@ class AdmobHelper private constructor(context: Context) {
                     TAG,
                     "Failed to load rewarded ad: " + getUserFriendlyErrorMsg(errorCode)
                 )
+                mRewardedAdLoading = false
                 if (mRewardedAdWasRequested) {
                     //on ad not loaded user can't receive any reward
                     //if mRewardedAdWasRequested = true
@@ -176,6 +180,7 @@ class AdmobHelper private constructor(context: Context) {
 
             override fun onRewardedAdLoaded() {
                 Log.d(TAG, "onRewardedAdLoaded")
+                mRewardedAdLoading = false
                 if (mRewardedAdWasRequested) {
                     if (mRewardedAdCallback != null && mRewardedAdActivityRequester != null) {
                         // Shown only if a caller is still waiting and the requesting activity is
@@ -221,6 +226,7 @@ class AdmobHelper private constructor(context: Context) {
         // Each call replaces the previous rewarded instance with a new one. Results of every load
         // go to the same inner callback.
         mRewardedAd = RewardedAd(mContext, mContext.getString(R.string.rewarded_ad_id))
+        mRewardedAdLoading = true
         mRewardedAd?.loadAd(getDefaultAdRequest(), mInnerRewardedAdLoadCallback)
     }
 
@@ -238,9 +244,9 @@ class AdmobHelper private constructor(context: Context) {
     fun requestMoreNativeAds() {
         Log.d(TAG, "requestMoreNativeAds")
         // Each call asks for 5 more ads. Loading repeats one ad at a time in forUnifiedNativeAd
-        // until the array size reaches this count.
+        // until the array size reaches this count; a chain still running takes the new count on.
         mRequiredNativeAdsCount += 5 //i'm using 5 native ads
-        mNativeAdLoader?.loadAd(getDefaultAdRequest())
+        if (mNativeAdLoader?.isLoading != true) mNativeAdLoader?.loadAd(getDefaultAdRequest())
     }
     /**
      * Subscribes to interstitial callback. Can be useful if you need to show fullscreen ad
