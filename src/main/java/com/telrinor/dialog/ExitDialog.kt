@@ -32,6 +32,7 @@ class ExitDialog : BaseDialogFragment() {
     private var mBannerView: FrameLayout? = null
     private var adView: UnifiedNativeAdView? = null
     private var adProgress: ProgressBar? = null
+    private var mNativeAd: UnifiedNativeAd? = null
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -101,6 +102,12 @@ class ExitDialog : BaseDialogFragment() {
         showNativeAd()
     }
 
+    override fun onDestroy() {
+        mNativeAd?.destroy()
+        mNativeAd = null
+        super.onDestroy()
+    }
+
     private fun showNativeAd() {
         // Nothing loads when the fragment is detached from its activity.
         activity?.let {
@@ -108,6 +115,9 @@ class ExitDialog : BaseDialogFragment() {
 
             val nativeAdUnit = AdLoader.Builder(it, adId)
             nativeAdUnit.forUnifiedNativeAd { unifiedNativeAd ->
+                // The ad of an earlier start is destroyed as the new one replaces it.
+                mNativeAd?.destroy()
+                mNativeAd = unifiedNativeAd
                 bind(unifiedNativeAd)
                 // The spinner is hidden only after bind, so a successful ad replaces it without a
                 // blank frame.

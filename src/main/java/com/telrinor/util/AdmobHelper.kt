@@ -380,12 +380,14 @@ class AdmobHelper private constructor(context: Context) {
         if (subscriptionsStatus || isRewardActive) {
             //ads disabled by user
             if (null != mBannerAd) {
+                mBannerAd?.destroy()
                 mBannerAd = null
             }
         } else {
             if (bannerId == null || !isBannerEnabled) {
                 //banner ad is disabled or has no ad unit id
                 if (null != mBannerAd) {
+                    mBannerAd?.destroy()
                     mBannerAd = null
                 }
             } else {
@@ -394,6 +396,8 @@ class AdmobHelper private constructor(context: Context) {
                 //or banner ad unit id changed
                 if (null == mBannerAd ||
                     mBannerAd!!.adUnitId != bannerId) {
+                    // A replaced banner is destroyed, so it no longer holds its activity.
+                    mBannerAd?.destroy()
                     mBannerAd = AdView(mContext)
                     mBannerAd?.adUnitId = bannerId
 
@@ -440,6 +444,7 @@ class AdmobHelper private constructor(context: Context) {
         // is left as it is.
         if (subscriptionsStatus || isRewardActive/*rewarded ads were watched*/) {
             //ads disabled by user
+            mBannerAd?.destroy()
             mBannerAd = null
             mInterstitialAd = null
             mRewardedAd = null

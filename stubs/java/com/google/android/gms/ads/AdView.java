@@ -42,4 +42,8 @@ public class AdView extends FrameLayout {
     /** No ad is served, so the view keeps showing nothing. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Releases the banner; nothing is held here. */
+    public void destroy() {
+    }
 }

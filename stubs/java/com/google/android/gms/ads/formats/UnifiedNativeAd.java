@@ -27,4 +27,8 @@ public abstract class UnifiedNativeAd {
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
+
+    /** Releases the ad; nothing is held here. */
+    public void destroy() {
+    }
 }
