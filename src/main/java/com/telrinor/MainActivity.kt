@@ -54,6 +54,7 @@ import com.telrinor.database.EventEntity
 import com.telrinor.dialog.ConfirmEditEventDialog
 import com.telrinor.dialog.CreateEventDialog
 import com.telrinor.dialog.DeleteEventDialog
+import com.telrinor.dialog.EditEventDialog
 import com.telrinor.dialog.ExitDialog
 import com.telrinor.dialog.MonthPickerDialog
 import com.telrinor.dialog.RemoveAdsDialog
@@ -285,6 +286,16 @@ class MainActivity :
                     RemoveAdsDialog::class.java.name
                 ) as? RemoveAdsDialog
             )?.setListener(removeAdsListener)
+
+            // The add and the edit dialog are both shown with the CreateEventDialog tag.
+            (fm.findFragmentByTag(CreateEventDialog::class.java.name) as? CreateEventDialog)
+                ?.setListener(AddEventListener(this))
+            (fm.findFragmentByTag(CreateEventDialog::class.java.name) as? EditEventDialog)
+                ?.setListener(object : EditEventDialog.OnClickListener {
+                    override fun onSubmit(event: EventEntity, updateAll: Boolean) {
+                        updateEvents(event, updateAll)
+                    }
+                })
 
             if (it.containsKey("selectedDate")) {
                 val date = it.getString("selectedDate")

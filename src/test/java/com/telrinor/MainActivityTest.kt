@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -227,6 +229,7 @@ class MainActivityTest {
         val afterOne = dao.getAllUserEvents()
         assertEquals(52, afterOne.size)
         assertEquals(listOf(first), afterOne.filter { it.title == "Class moved" }.map { it.start_date })
+        assertEquals(listOf(1), afterOne.filter { it.title == "Class moved" }.map { it.alarm_repeat_position })
 
         cell(a, first.plusWeeks(1)).performClick()
         listed(a, "Class")
@@ -260,6 +263,35 @@ class MainActivityTest {
         assertEquals(dates, series.map { it.start_date })
         assertEquals(shown.plusMonths(1).atEndOfMonth(), series[1].start_date)
         listed(a, "Rent and bills")
+    }
+
+    // 4-5. Edit and add still save when the system rebuilt the screen from its saved state (its
+    // process ended) while the dialog was open; a turn keeps these dialogs, as they are retained.
+    @Test
+    fun editAndAddDialogsSaveAfterScreenRestored() {
+        dao.insertAll(listOf(EventEntity.getUserManualEventFrom("Dentist", today, today, LocalTime.of(9, 0), null, 0)))
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(TestSupport.waitFor { first.get().mDataMap != null })
+        cell(first.get(), today).performClick()
+        listed(first.get(), "Dentist")
+        rows(first.get())[0].findViewById<View>(R.id.btnEdit).performClick()
+        (dialog<ConfirmEditEventDialog>(first.get(), ConfirmEditEventDialog::class.java.name).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog<EditEventDialog>(first.get(), CreateEventDialog::class.java.name)
+        val second = restored(first)
+        dialog<EditEventDialog>(second.get(), CreateEventDialog::class.java.name).requireView().run {
+            findViewById<EditText>(R.id.etEventName).setText("Dentist moved")
+            findViewById<View>(R.id.btnOK).performClick()
+        }
+        assertTrue(TestSupport.waitFor { dao.getAllUserEvents().map { it.title } == listOf("Dentist moved") })
+
+        TestSupport.openCreateDialogToday(second.get(), "Gym")
+        val third = restored(second)
+        dialog<CreateEventDialog>(third.get(), CreateEventDialog::class.java.name).requireView().run {
+            findViewById<EditText>(R.id.etEventName).setText("Gym")
+            findViewById<View>(R.id.btnOK).performClick()
+        }
+        assertTrue(TestSupport.waitFor { dao.getAllUserEvents().mapNotNull { it.title }.sorted() == listOf("Dentist moved", "Gym") })
     }
 
     // 6. Delete: one occurrence, then the whole series
@@ -393,6 +425,14 @@ class MainActivityTest {
         TestSupport.waitFor(100) { false }
         layout(a)
         return a
+    }
+
+    /** Saves the screen's state and ends it, then rebuilds it from that state as the system does. */
+    private fun restored(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        return Robolectric.buildActivity(MainActivity::class.java).setup(state)
+            .also { assertTrue(TestSupport.waitFor { it.get().mDataMap != null }) }
     }
 
     private fun title(m: YearMonth) = m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()))

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -113,6 +114,29 @@ class MainMenuTest {
         assertEquals(title, posted[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
+    // Item 7 after a turn: the send and share dialogs the system rebuilds keep their event and mode.
+    @Test
+    fun sendAndShareDialogsKeepEventAndModeWhenRecreated() {
+        val title = "Dentist visit"
+        dao.insert(EventEntity.getUserManualEventFrom(title, today, today, LocalTime.of(10, 30), null, 0))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.waitFor { controller.get().mDataMap != null }
+        row(controller.get().findViewById(R.id.listEvents), title).findViewById<View>(R.id.btnSend).performClick()
+        dialogFragment(controller.get(), SendEventDialog::class.java.name)
+        val send = dialogFragment(controller.recreate().get(), SendEventDialog::class.java.name).requireView()
+        send.findViewById<RadioButton>(R.id.rb_send_event).performClick()
+        send.findViewById<Button>(R.id.btnOK).performClick()
+        dialogFragment(controller.get(), ShareEventDialog::class.java.name)
+        val main = controller.recreate().get()
+        val share = dialogFragment(main, ShareEventDialog::class.java.name).requireView()
+        val full = share.findViewById<RadioButton>(R.id.rb_full)
+        assertTrue(full.text.toString(), full.text.endsWith(System.lineSeparator() + title))
+        full.performClick()
+        share.findViewById<Button>(R.id.btnOK).performClick()
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(full.text.toString(), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
     // Item 8: menu Edit appears with the first user event, opens EventsActivity; edit and delete work there.
     @Test
     fun eventsScreenListsEditsAndDeletesUserEvents() {
@@ -144,6 +168,24 @@ class MainMenuTest {
         positive(dialogFragment(events, DeleteEventDialog::class.java.name))
         assertTrue(TestSupport.waitFor { dao.getAllUserEvents().map { it.title } == listOf("Gym class") })
         assertTrue(TestSupport.waitFor { list.adapter!!.itemCount == 1 })
+    }
+
+    // Item 8 after a restore: the edit dialog open when the system rebuilt the screen from its saved
+    // state (its process ended) still saves.
+    @Test
+    fun eventsScreenEditSavesAfterScreenRestored() {
+        dao.insert(EventEntity.getUserManualEventFrom("Gym", today, today, LocalTime.of(7, 0), null, 0))
+        val first = Robolectric.buildActivity(EventsActivity::class.java).setup()
+        row(first.get().findViewById(R.id.listEvents), "Gym").findViewById<View>(R.id.btnEdit).performClick()
+        positive(dialogFragment(first.get(), ConfirmEditEventDialog::class.java.name))
+        dialogFragment(first.get(), CreateEventDialog::class.java.name)
+        val state = Bundle()
+        first.pause().stop().saveInstanceState(state).destroy()
+        val events = Robolectric.buildActivity(EventsActivity::class.java).setup(state).get()
+        val edit = dialogFragment(events, CreateEventDialog::class.java.name).requireView()
+        edit.findViewById<EditText>(R.id.etEventName).setText("Gym class")
+        edit.findViewById<View>(R.id.btnOK).performClick()
+        assertTrue(TestSupport.waitFor { dao.getAllUserEvents().map { it.title } == listOf("Gym class") })
     }
 
     // Item 8 rule: ad rows (after the fifth event) only while neither a reward nor a purchase is active.

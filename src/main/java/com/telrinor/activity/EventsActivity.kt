@@ -77,15 +77,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 when (event) {
                     null -> return
                     else -> {
-                        val dlg = EditEventDialog(event,
-                            updateAll, object : EditEventDialog.OnClickListener {
-                                override fun onSubmit(
-                                    event: EventEntity,
-                                    updateAll: Boolean
-                                ) {
-                                    updateEvents(event)
-                                }
-                            })
+                        val dlg = EditEventDialog(event, updateAll, editEventListener)
                         dlg.show(supportFragmentManager, CreateEventDialog::class.java.name)
                     }
                 }
@@ -95,19 +87,16 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 when (event) {
                     null -> return
                     else -> {
-                        val dlg = EditEventDialog(
-                            event, updateAll, object : EditEventDialog.OnClickListener {
-                                override fun onSubmit(
-                                    event: EventEntity,
-                                    updateAll: Boolean
-                                ) {
-                                    updateEvents(event)
-                                }
-                            })
+                        val dlg = EditEventDialog(event, updateAll, editEventListener)
                         dlg.show(supportFragmentManager, CreateEventDialog::class.java.name)
                     }
                 }
             }
+        }
+    }
+    private val editEventListener: EditEventDialog.OnClickListener = object : EditEventDialog.OnClickListener {
+        override fun onSubmit(event: EventEntity, updateAll: Boolean) {
+            updateEvents(event)
         }
     }
     private var mRemoveAdsMenuItem: MenuItem? = null
@@ -154,6 +143,11 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
             dialog = supportFragmentManager.findFragmentByTag(RemoveAdsDialog::class.java.name)
             if (dialog != null) {
                 (dialog as RemoveAdsDialog).setListener(removeAdsListener)
+            }
+            // The edit dialog is shown with the CreateEventDialog tag.
+            dialog = supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name)
+            if (dialog != null) {
+                (dialog as EditEventDialog).setListener(editEventListener)
             }
             // The selected row is kept across recreation so a pending edit or delete dialog still
             // acts on the same event.
@@ -428,36 +422,33 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
     private val deleteDialogListener: DeleteEventDialog.OnClickListener = object : DeleteEventDialog.OnClickListener {
         // deleteAll is ignored. Only the single event at mEditEventPosition is removed.
         override fun onSubmit(deleteAll: Boolean) {
-            // The DAO delete runs off the main thread. The list is not updated by hand here; the
-            // observer in observeEvents refreshes it when the stored data changes.
-            Thread {
-                if (!CustomizationHelper.isRewardActive(this@EventsActivity)
-                    && !CustomizationHelper.getSubStatus(this@EventsActivity)
-                ) {
-                    // This runs on a background thread, but it reads mAdapter, mAdapterNoAds and
-                    // mEditEventPosition, which the UI thread owns. The position is resolved when
-                    // the thread runs, not when the dialog was confirmed.
-                    if (mAdapter == null || mEditEventPosition <= -1) return@Thread
-                    val event: EventEntity? = mAdapter?.getEvent(mEditEventPosition)
-                    when (event) {
-                        null -> return@Thread
-                        else -> {
-                            val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                            dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
-                        }
-                    }
-                } else {
-                    if (mAdapterNoAds == null || mEditEventPosition <= -1) return@Thread
-                    val event: EventEntity? = mAdapterNoAds?.getEvent(mEditEventPosition)
-                    when (event) {
-                        null -> return@Thread
-                        else -> {
-                            val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                            dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
-                        }
-                    }
+            // The event is looked up here, on the UI thread that owns mAdapter, mAdapterNoAds and
+            // mEditEventPosition, so it is the row the user confirmed. Only the DAO delete runs off
+            // the main thread. The list is not updated by hand here; the observer in observeEvents
+            // refreshes it when the stored data changes.
+            if (!CustomizationHelper.isRewardActive(this@EventsActivity)
+                && !CustomizationHelper.getSubStatus(this@EventsActivity)
+            ) {
+                if (mAdapter == null || mEditEventPosition <= -1) return
+                val event: EventEntity? = mAdapter?.getEvent(mEditEventPosition)
+                when (event) {
+                    null -> return
+                    else -> Thread {
+                        val dbHelper = DBHelper.getInstance(this@EventsActivity)
+                        dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
+                    }.start()
                 }
-            }.start()
+            } else {
+                if (mAdapterNoAds == null || mEditEventPosition <= -1) return
+                val event: EventEntity? = mAdapterNoAds?.getEvent(mEditEventPosition)
+                when (event) {
+                    null -> return
+                    else -> Thread {
+                        val dbHelper = DBHelper.getInstance(this@EventsActivity)
+                        dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
+                    }.start()
+                }
+            }
         }
     }
 
@@ -486,12 +477,12 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                             if (mAdapterNoAds != null) {
                                 mAdapterNoAds?.setEvents(events)
                             }
-                            // The saved scroll position is re-applied after every data update, so
-                            // the list jumps back to it each time the data changes, not only on
-                            // restore.
+                            // The saved scroll position is applied with the first data after a
+                            // restore and then dropped, so later updates keep the user's scroll.
                             if (mScrollPosition > -1) {
                                 mEventsList?.getLayoutManager()
                                     ?.scrollToPosition(mScrollPosition)
+                                mScrollPosition = -1
                             }
                         }
                     }
@@ -518,6 +509,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                                 if (mScrollPosition > -1) {
                                     mEventsList?.getLayoutManager()
                                         ?.scrollToPosition(mScrollPosition)
+                                    mScrollPosition = -1
                                 }
                             }
                         }.start()
@@ -530,13 +522,15 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
             val dbHelper = DBHelper.getInstance(this@EventsActivity)
             val eventDAO = dbHelper?.getDB()?.eventDAO()
             // An edit is done as delete plus re-insert. The old row goes first, and then the
-            // recurring copies are regenerated from the edited event.
+            // edited event is inserted again.
             eventDAO?.deleteSingleEvent(event)
             // The id is cleared after the old row is deleted, so insertAll creates fresh rows
             // instead of colliding with the removed key.
             event.event_id = null
-            // The edited event may expand into several rows, one per recurrence.
-            val newEvents = EventEntity.getRecurringEventsFrom(event)
+            // The edited event may expand into several rows, one per recurrence; one occurrence of
+            // a repeating series keeps its repeat and stays one row, as its series holds the rest.
+            val newEvents = if (event.isRecurring && event.alarm_repeat_position != 0) arrayListOf(event)
+                else EventEntity.getRecurringEventsFrom(event)
             eventDAO?.insertAll(newEvents)
             // The alarm service is started from the UI thread, after the inserts have finished, so
             // it sees the new rows.

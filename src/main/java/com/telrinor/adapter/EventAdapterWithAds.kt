@@ -227,11 +227,11 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
             btnEdit?.setOnClickListener {
                 // adapterPosition indexes the same list that contains the placeholders, so this is
                 // a row position, not an event index.
-                val calendarEvent = mRecyclerViewItemsFiltered[adapterPosition] as EventEntity
+                val calendarEvent = getEvent(adapterPosition)
                 mListener?.onEditEvent(calendarEvent, adapterPosition)
             }
             btnDelete?.setOnClickListener {
-                val calendarEvent = mRecyclerViewItemsFiltered[adapterPosition] as EventEntity
+                val calendarEvent = getEvent(adapterPosition)
                 mListener?.onDeleteEvent(calendarEvent, adapterPosition)
             }
         }

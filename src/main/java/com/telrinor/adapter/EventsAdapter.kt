@@ -105,17 +105,17 @@ class EventsAdapter(listener: OnEventClickListener?) : RecyclerView.Adapter<Even
             btnEdit?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View) {
 
-                    mListener?.onEditEvent(mEvents?.get(adapterPosition), adapterPosition)
+                    mListener?.onEditEvent(getEvent(adapterPosition), adapterPosition)
                 }
             })
             btnDelete?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    mListener?.onDeleteEvent(mEvents?.get(adapterPosition), adapterPosition)
+                    mListener?.onDeleteEvent(getEvent(adapterPosition), adapterPosition)
                 }
             })
             btnSend?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    mListener?.onSendEvent(mEvents?.get(adapterPosition), adapterPosition)
+                    mListener?.onSendEvent(getEvent(adapterPosition), adapterPosition)
                 }
             })
         }

@@ -1,6 +1,7 @@
 package com.telrinor.database
 
 import com.telrinor.web.EventGsonModel
+import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.min
@@ -30,7 +31,7 @@ data class EventEntity(
     var is_original_event: Boolean,
     var repeat_event_id : String?,
     var is_user_event: Boolean
-) {
+) : Serializable {
     public fun print() : String = "id: $event_id\ntitle: $title\nstartDate: $start_date\nEnd date: $end_date\nEvent time: $event_time\nAlarm Time: $alarm_time"
 
     public val isAlarmSet : Boolean get() = alarm_time != null

@@ -44,6 +44,14 @@ class CreateEventDialog : BaseDialogFragment() {
     private var eventTime: LocalTime? = null
 
     /**
+     * The listener is not saved with the instance state, so the activity sets it again on a dialog
+     * the system recreates.
+     */
+    fun setListener(listener: OnClickListener) {
+        this.listener = listener
+    }
+
+    /**
      * Dates and time are stored as ISO strings, for example 2024-03-05 and 14:30, and parsed back
      * in onCreateView with the same formatters.
      */

@@ -33,9 +33,14 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
-class EditEventDialog(event: EventEntity, updateAll: Boolean,
-                      private val listener: OnClickListener): BaseDialogFragment() {
-    private var mEvent = event.copy()
+class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
+                      private var listener: OnClickListener? = null): BaseDialogFragment() {
+    init {
+        // The event goes in the arguments, which the system keeps, so a dialog it recreates with
+        // the no-argument constructor edits the same event.
+        event?.let { arguments = Bundle().apply { putSerializable("event", it) } }
+    }
+    private val mEvent by lazy { (requireArguments().getSerializable("event") as EventEntity).copy() }
     private var mUpdateAll = updateAll
     private var inputEventName: EditText? = null
     private var cbHasEndDate: AppCompatCheckBox? = null
@@ -47,13 +52,22 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
     private var btnOK: AppCompatButton? = null
     private var btnCancel: AppCompatButton? = null
     private var titleDialog: TextView? = null
-    var startDate: LocalDate? = mEvent.start_date
-    var endDate: LocalDate? = mEvent.end_date
-    var eventTime: LocalTime? = mEvent.event_time
+    // Filled from mEvent in onCreateView.
+    var startDate: LocalDate? = null
+    var endDate: LocalDate? = null
+    var eventTime: LocalTime? = null
 
 
     interface OnClickListener {
         fun onSubmit(event: EventEntity, updateAll: Boolean)
+    }
+
+    /**
+     * The listener is not saved with the instance state, so the activity sets it again on a dialog
+     * the system recreates.
+     */
+    fun setListener(listener: OnClickListener) {
+        this.listener = listener
     }
 
     /**
@@ -130,7 +144,6 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
         }
 
         tvTime?.text = FormatUtils.getFormattedTime(alarmDate, activity as Context)
-        spAlarmPeriods?.setSelection(mEvent.alarm_repeat_position)
 
         // A saved flag overrides the constructor value, so a recreated dialog keeps the mode it
         // was opened in.
@@ -419,6 +432,8 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
 
             spAlarmPeriods?.adapter = aa
         }
+        // Set once the adapter is attached, since attaching one resets the selection to 0.
+        spAlarmPeriods?.setSelection(mEvent.alarm_repeat_position)
 
         btnOK?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -430,7 +445,7 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
 
                         // The dialog is dismissed before the listener is notified. updateAll tells
                         // the listener whether to apply the change to the whole recurring series.
-                        listener.onSubmit(event, mUpdateAll)
+                        listener?.onSubmit(event, mUpdateAll)
                     } ?: run {
                         Toast.makeText(context, "Fill in all values", Toast.LENGTH_LONG).show()
                     }
@@ -578,7 +593,7 @@ class EditEventDialog(event: EventEntity, updateAll: Boolean,
     }
 
     /**
-     * The copy made at construction is modified and returned. With the end-date box unchecked,
+     * The copy of the event (mEvent) is modified and returned. With the end-date box unchecked,
      * end_date equals start_date, and alarm_time is either the event time or null.
      */
     private fun formEvent(): EventEntity? {

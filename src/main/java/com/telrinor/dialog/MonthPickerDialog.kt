@@ -81,6 +81,10 @@ class MonthPickerDialog : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // On a later start (back from another app) the pickers from the last start still hold the
+        // user's unsubmitted choice, so it is kept.
+        selectedMonth = npMonth?.value ?: selectedMonth
+        selectedYear = npYear?.value ?: selectedYear
         val today = LocalDate.now()
         // The views are looked up in onStart because the AlertDialog content is inflated only once
         // the dialog is shown.

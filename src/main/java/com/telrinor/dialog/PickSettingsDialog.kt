@@ -74,10 +74,10 @@ class PickSettingsDialog : BaseDialogFragment() {
                     isFonts = savedInstanceState.getBoolean("isFonts")
                 }
                 if (savedInstanceState.containsKey("selection")) {
-                    selectedIndex = savedInstanceState.getInt("selection")
                     // Restored straight into the field without notify, since the list binds only
-                    // after onStart.
-                    mAdapter.selectedItemIndex = selectedIndex
+                    // after onStart. It is the tapped row, not yet confirmed with OK, so it does not
+                    // go into selectedIndex, which font mode reports on dismiss.
+                    mAdapter.selectedItemIndex = savedInstanceState.getInt("selection")
                 }
             }
 

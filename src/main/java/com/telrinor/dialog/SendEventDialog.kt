@@ -40,10 +40,10 @@ class SendEventDialog : DialogFragment() {
     private var btnCancel: AppCompatButton? = null
 
     /**
-     * Set only by getInstance and not saved to the bundle, so after the fragment is recreated
-     * every option quietly does nothing.
+     * Read from the arguments set by getInstance, which the system keeps when it recreates the
+     * fragment.
      */
-    private var event: EventEntity? = null
+    private val event: EventEntity? get() = arguments?.getSerializable("event") as EventEntity?
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -174,7 +174,7 @@ class SendEventDialog : DialogFragment() {
     companion object {
         fun getInstance(event: EventEntity): SendEventDialog {
             val dialog = SendEventDialog()
-            dialog.event = event
+            dialog.arguments = Bundle().apply { putSerializable("event", event) }
             return dialog
         }
     }

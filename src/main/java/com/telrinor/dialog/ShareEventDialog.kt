@@ -28,11 +28,13 @@ class ShareEventDialog : DialogFragment() {
     private var btnOK: AppCompatButton? = null
     private var btnCancel: AppCompatButton? = null
 
-    private var event: EventEntity? = null
+    // Both are read from the arguments set by getInstance, which the system keeps when it
+    // recreates the fragment.
+    private val event: EventEntity? get() = arguments?.getSerializable("event") as EventEntity?
     /**
      * Defaults to copying when the fragment is created without getInstance.
      */
-    private var mode: SHARE_MODE = SHARE_MODE.MODE_COPY
+    private val mode: SHARE_MODE get() = arguments?.getSerializable("mode") as SHARE_MODE? ?: SHARE_MODE.MODE_COPY
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -120,8 +122,7 @@ class ShareEventDialog : DialogFragment() {
     companion object {
         fun getInstance(event: EventEntity, mode: SHARE_MODE): ShareEventDialog {
             val dialog = ShareEventDialog()
-            dialog.event = event
-            dialog.mode = mode
+            dialog.arguments = Bundle().apply { putSerializable("event", event); putSerializable("mode", mode) }
             return dialog
         }
 
