@@ -11,6 +11,9 @@ import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -75,6 +78,10 @@ class DownloadsTest {
 
     @After
     fun tearDown() {
+        // Work that MainActivity started ends here, so that none of it writes into the next test's database.
+        val work = WorkManager.getInstance(app)
+        TestSupport.waitFor(10_000) { work.getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        work.cancelAllWork()
         server.stop(0)
         Files.deleteIfExists(data)
     }
