@@ -10,10 +10,10 @@ import com.telrinor.util.Constants
 import com.telrinor.util.CustomizationHelper
 import com.telrinor.web.AdPrefsGsonModel
 import com.telrinor.web.CalendarAPI
+import com.telrinor.web.executeOrNull
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -65,16 +65,11 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) :
         Log.d(TAG, "loadAdPrefsFromWebAPI")
 
         // execute() is a blocking call, which is allowed here because Worker.doWork runs off the
-        // main thread. An unreachable server throws instead of answering, and counts as an
-        // unsuccessful answer.
-        var response = try {
-            mCalendarAPI1
-                .sendAdMobRequest(Constants.currentCountry.country)
-                .execute()
-        } catch (e: IOException) {
-            e.printStackTrace()
-            null
-        }
+        // main thread. An unreachable server gives no response, which counts as an unsuccessful
+        // answer.
+        var response = mCalendarAPI1
+            .sendAdMobRequest(Constants.currentCountry.country)
+            .executeOrNull()
 
         if (response != null && response.isSuccessful) {
             Log.d(TAG, "response1 - successful")
@@ -86,14 +81,9 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) :
         Log.e(TAG, "Response to adPrefsTry1 was unsuccessful: ${response?.errorBody()?.string()}")
 
         // Fall back to the second server
-        response = try {
-            mCalendarAPI2
-                .sendAdMobRequest(Constants.currentCountry.country)
-                .execute()
-        } catch (e: IOException) {
-            e.printStackTrace()
-            null
-        }
+        response = mCalendarAPI2
+            .sendAdMobRequest(Constants.currentCountry.country)
+            .executeOrNull()
 
         if (response != null && response.isSuccessful) {
             Log.d(TAG, "response2 - successful")

@@ -14,11 +14,11 @@ import com.telrinor.database.EventEntity
 import com.telrinor.util.Constants
 import com.telrinor.util.CustomizationHelper
 import com.telrinor.web.CalendarAPI
+import com.telrinor.web.executeOrNull
 import com.telrinor.web.EventGsonModel
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -77,15 +77,10 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
     private fun loadHolidaysDataFromWebAPI(): Result {
         Log.d(TAG, "loadHolidaysDataFromWebAPI")
 
-        // An unreachable server throws instead of answering, and counts as an unsuccessful answer.
-        var response = try {
-            mCalendarAPI1
-                .sendEventsRequest(Constants.currentCountry.country)
-                .execute()
-        } catch (e: IOException) {
-            e.printStackTrace()
-            null
-        }
+        // An unreachable server gives no response, which counts as an unsuccessful answer.
+        var response = mCalendarAPI1
+            .sendEventsRequest(Constants.currentCountry.country)
+            .executeOrNull()
 
         if (response != null && response.isSuccessful) {
             Log.d(TAG, "response1 - successful")
@@ -95,14 +90,9 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
         Log.e(TAG, "Response to eventsTry1 was unsuccessful: ${response?.errorBody()?.string()}")
 
         // Fall back to the second server
-        response = try {
-            mCalendarAPI2
-                .sendEventsRequest(Constants.currentCountry.country)
-                .execute()
-        } catch (e: IOException) {
-            e.printStackTrace()
-            null
-        }
+        response = mCalendarAPI2
+            .sendEventsRequest(Constants.currentCountry.country)
+            .executeOrNull()
 
         if (response != null && response.isSuccessful) {
             Log.d(TAG, "response2 - successful")
