@@ -60,7 +60,7 @@ import java.util.Locale
 class MainActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val dao get() = DBHelper.getInstance(app)!!.getDB().eventDAO()
+    private val dao get() = DBHelper.getInstance(app)!!.db.eventDAO()
     private val month = YearMonth.now()
     private val today = LocalDate.now()
 

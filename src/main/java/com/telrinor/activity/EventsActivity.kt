@@ -435,7 +435,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                     null -> return
                     else -> Thread {
                         val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                        dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
+                        dbHelper?.db?.eventDAO()?.deleteSingleEvent(event)
                     }.start()
                 }
             } else {
@@ -445,7 +445,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                     null -> return
                     else -> Thread {
                         val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                        dbHelper?.getDB()?.eventDAO()?.deleteSingleEvent(event)
+                        dbHelper?.db?.eventDAO()?.deleteSingleEvent(event)
                     }.start()
                 }
             }
@@ -520,7 +520,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
     fun updateEvents(event: EventEntity) {
         Thread {
             val dbHelper = DBHelper.getInstance(this@EventsActivity)
-            val eventDAO = dbHelper?.getDB()?.eventDAO()
+            val eventDAO = dbHelper?.db?.eventDAO()
             // An edit is done as delete plus re-insert. The old row goes first, and then the
             // edited event is inserted again.
             eventDAO?.deleteSingleEvent(event)

@@ -279,7 +279,7 @@ class SettingsActivity : AppCompatActivity() {
      * thread), written as CSV on a worker thread, and then offered through the file provider.
      */
     private fun backupEvents() {
-        val allEvents = DBHelper.getInstance(this)?.getDB()?.eventDAO()?.all ?: return
+        val allEvents = DBHelper.getInstance(this)?.db?.eventDAO()?.all ?: return
         allEvents.observe(this, object : Observer<List<EventEntity>> {
             override fun onChanged(events: List<EventEntity>?) {
                 allEvents.removeObserver(this)

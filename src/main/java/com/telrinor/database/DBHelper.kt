@@ -404,10 +404,6 @@ class DBHelper private constructor(context: Context) {
         )
         .build()
 
-    fun getDB(): AppDatabase {
-        return mDatabase
-    }
-    val db get() = mDatabase
-    @get:JvmName("DB") val DB get() = mDatabase
+    val db: AppDatabase get() = mDatabase
 
 }

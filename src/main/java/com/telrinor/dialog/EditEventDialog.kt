@@ -164,7 +164,7 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
                 // runOnUiThread, and nothing happens if the context is not an Activity.
                 Thread {
                     mEvent.repeat_event_id?.let { repeatEventId ->
-                        val events = DBHelper.getInstance(context)?.DB?.eventDAO()?.getAllRecurringEventsBy(repeatEventId)
+                        val events = DBHelper.getInstance(context)?.db?.eventDAO()?.getAllRecurringEventsBy(repeatEventId)
 
                         if (!events.isNullOrEmpty()) {
                             if (events.size > 1) {

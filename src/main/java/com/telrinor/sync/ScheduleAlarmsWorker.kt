@@ -39,7 +39,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
         Log.d("threads", "ScheduleAlarmsWorker::doWork")
 
         val dbHelper = DBHelper.getInstance(mContext)
-        val eventDAO = dbHelper?.DB?.eventDAO()
+        val eventDAO = dbHelper?.db?.eventDAO()
 
         // A null result (no helper, database or DAO) ends the work with success and schedules
         // nothing.

@@ -110,7 +110,7 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
         val ctx = mContext ?: return
 
         Log.d(TAG, "adding events to db: " + gsonEvents?.size)
-        val eventDao: EventDAO? = DBHelper.getInstance(ctx)?.getDB()?.eventDAO()
+        val eventDao: EventDAO? = DBHelper.getInstance(ctx)?.db?.eventDAO()
         gsonEvents?.let {
             // Existing holidays are deleted only when the list has entries, so an empty or null
             // body keeps the old data.

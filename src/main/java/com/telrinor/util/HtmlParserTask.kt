@@ -16,7 +16,7 @@ class HtmlParserTask(private val url: String, context: Context, val callback: Vi
     /**
      * If the database or DAO is unavailable, dao is null and nothing is saved.
      */
-    private val dao = DBHelper.getInstance(context)?.DB?.eventDAO()
+    private val dao = DBHelper.getInstance(context)?.db?.eventDAO()
 
     override fun doInBackground(vararg params: Void?): Void? {
 

@@ -15,7 +15,7 @@ class RestoreAsyncTask(private val uri: Uri, private val mCallback: RestoreCallb
      * These are captured at construction so the task keeps no Context.
      */
     private val contentResolver = context.contentResolver
-    private val dao = DBHelper.getInstance(context)?.DB?.eventDAO()
+    private val dao = DBHelper.getInstance(context)?.db?.eventDAO()
 
     override fun doInBackground(vararg params: Void?): String? {
 

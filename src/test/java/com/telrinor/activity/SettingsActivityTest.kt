@@ -63,7 +63,7 @@ import java.util.Locale
 class SettingsActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val dao get() = DBHelper.getInstance(app)!!.getDB().eventDAO()
+    private val dao get() = DBHelper.getInstance(app)!!.db.eventDAO()
     private val today = LocalDate.now()
     private lateinit var mainController: ActivityController<MainActivity>
     private lateinit var settingsController: ActivityController<SettingsActivity>

@@ -56,7 +56,7 @@ import kotlin.math.abs
 class DownloadsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val dao get() = DBHelper.getInstance(app)!!.getDB().eventDAO()
+    private val dao get() = DBHelper.getInstance(app)!!.db.eventDAO()
     private val data: Path = Files.createTempFile("stand-in", ".json")
     private lateinit var server: HttpServer
     private val api get() = "http://127.0.0.1:${server.address.port}/www/api/"
