@@ -782,17 +782,17 @@ class MainActivity :
         }
 
         mBtnPrev?.setOnClickListener {
-            val currentMonth2 = mCalendarView?.findFirstVisibleMonth()?.yearMonth
-            if (currentMonth2 != null) {
-                val prevMonth = currentMonth2.minusMonths(1)
+            val visibleMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth
+            if (visibleMonth != null) {
+                val prevMonth = visibleMonth.minusMonths(1)
                 SelectedMonth = prevMonth
                 mCalendarView?.smoothScrollToMonth(prevMonth)
             }
         }
         mBtnNext?.setOnClickListener {
-            val currentMonth3 = mCalendarView?.findFirstVisibleMonth()?.yearMonth
-            if (currentMonth3 != null) {
-                val nextMonth = currentMonth3.plusMonths(1)
+            val visibleMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth
+            if (visibleMonth != null) {
+                val nextMonth = visibleMonth.plusMonths(1)
                 SelectedMonth = nextMonth
                 mCalendarView?.smoothScrollToMonth(nextMonth)
             }
@@ -841,7 +841,7 @@ class MainActivity :
     }
 
     private fun setupEventsList() {
-        val mListener = object : EventsAdapter.OnEventClickListener {
+        val eventClickListener = object : EventsAdapter.OnEventClickListener {
             override fun onEditEvent(event: EventEntity?, position: Int) {
                 event?.let {
                     mEditEventPosition = position
@@ -869,7 +869,7 @@ class MainActivity :
             }
         }
 
-        mAdapter = EventsAdapter(mListener)
+        mAdapter = EventsAdapter(eventClickListener)
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         mEventsList?.layoutManager = layoutManager
         mEventsList?.adapter = mAdapter

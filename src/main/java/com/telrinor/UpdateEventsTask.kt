@@ -10,27 +10,27 @@ class UpdateEventsTask (private val activity: MainActivity
                         , private val event: EventEntity): Runnable {
 
     override fun run() {
-        val db = DBHelper.getInstance(activity)?.db?.eventDAO()
+        val eventDAO = DBHelper.getInstance(activity)?.db?.eventDAO()
         if (!all) {
-            db?.deleteSingleEvent(event)
+            eventDAO?.deleteSingleEvent(event)
             // Editing one event deletes it and inserts the re-expanded result, so an edited
             // occurrence can grow into several rows; one occurrence of a repeating series keeps its
             // repeat and stays one row, as its series already holds the other dates.
             event.event_id = null // set null, so that this event will get an ID after inserted to the DB again
             val list = if (event.isRecurring && event.alarm_repeat_position != 0) arrayListOf(event)
                 else EventEntity.getRecurringEventsFrom(event)
-            db?.insertAll(list)
+            eventDAO?.insertAll(list)
         } else {
             val repeatEventId = event.repeat_event_id
             // When all are to be updated but the event has no repeat_event_id, nothing is changed,
             // yet alarms are still rescheduled.
             if (repeatEventId != null) {
-                db?.deleteAllRecurringEventsBy(repeatEventId)
+                eventDAO?.deleteAllRecurringEventsBy(repeatEventId)
                 // The whole series is regenerated from this event, so every instance gets a new
                 // ID.
                 event.event_id = null // Room dao insertAll will generate new IDs
                 val newList = EventEntity.getRecurringEventsFrom(event)
-                db?.insertAll(newList)
+                eventDAO?.insertAll(newList)
             }
         }
 

@@ -238,7 +238,7 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
 
         fun bind(event: EventEntity) {
             //DateTime
-            val momentDateAlarm =
+            val dateTimeText =
                 FormatUtils.getDateTimeTextFor(event, "d MMM yyyy", mContext)
 
             //Alarm
@@ -253,7 +253,7 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
             }
 
             //Title
-            eventTitle?.text = "$momentDateAlarm: ${event.title}"
+            eventTitle?.text = "$dateTimeText: ${event.title}"
             eventTitle?.typeface = mDefaultTypeface
 
             //Edit/Delete Button

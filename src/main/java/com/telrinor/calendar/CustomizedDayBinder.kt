@@ -40,7 +40,7 @@ class CustomizedDayBinder(context: Context,
     private var mToday = LocalDate.now()
     private var mTextColor: Int
     private var mEventDot: Int
-    private var mEventsColor: Int
+    private var mHolidayColor: Int
     private val mDefaultTypeface = Typeface.create(fontFamilyName, Typeface.NORMAL)
 
     init {
@@ -50,7 +50,7 @@ class CustomizedDayBinder(context: Context,
         mTextColor = CustomizationHelper.getFontColor(context)
         mShowWeekNumber = CustomizationHelper.getShowWeekNumber(context)
         mEventDot = context.resources?.getColor(android.R.color.holo_green_dark) ?: Color.GREEN
-        mEventsColor = context.resources.getColor(R.color.darkRed)
+        mHolidayColor = context.resources.getColor(R.color.darkRed)
         // This overwrites the MONDAY default set above, so the stored preference decides which
         // weekday shows the week number.
         mFirstDay = CustomizationHelper.getFirstDayOfWeek(context)
@@ -97,7 +97,7 @@ class CustomizedDayBinder(context: Context,
         val isSelected = mSelectedDate == day.date
         var eventsRunning = false
         var alarmedEventsRunning = false
-        var eventsScheduled = false
+        var holidaysRunning = false
         // A day may hold any number of events. Each flag is set at most once, and the loop stops
         // early once all three kinds have been seen.
         mDataMap?.get(day.date)?.let {
@@ -112,11 +112,11 @@ class CustomizedDayBinder(context: Context,
                         eventsRunning = true
                     }
                     // Is Holiday
-                    eventDay.isHolidayEvent && !eventsScheduled -> {
-                        eventsScheduled = true
+                    eventDay.isHolidayEvent && !holidaysRunning -> {
+                        holidaysRunning = true
                     }
                 }
-                if(eventsRunning && alarmedEventsRunning && eventsScheduled){
+                if(eventsRunning && alarmedEventsRunning && holidaysRunning){
                     break
                 }
             }
@@ -129,13 +129,13 @@ class CustomizedDayBinder(context: Context,
         container.eventAlarmedDot?.visibility = if (alarmedEventsRunning && isCurrentMonth) View.VISIBLE else View.GONE
         // Selection and holidays share one background view. When a day is selected, the selected
         // drawable replaces the holiday circle.
-        container.holidayBg?.visibility = if ((eventsScheduled || isSelected) && isCurrentMonth) View.VISIBLE else View.INVISIBLE
+        container.holidayBg?.visibility = if ((holidaysRunning || isSelected) && isCurrentMonth) View.VISIBLE else View.INVISIBLE
         if(isSelected) {
             container.holidayBg?.setBackgroundResource(R.drawable.selected_day_background)
         }
         else {
-            if (eventsScheduled) {
-                setColorCircleBackground(container.holidayBg, mEventsColor)
+            if (holidaysRunning) {
+                setColorCircleBackground(container.holidayBg, mHolidayColor)
             }
         }
 

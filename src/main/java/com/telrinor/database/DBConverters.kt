@@ -23,17 +23,17 @@ class DBConverters {
         val template:String
         // The input is uppercased before parsing, so "8:5 pm" parses like "8:5 PM"; the "a"
         // pattern only takes AM/PM.
-        val formatString = string.uppercase(Locale.US)
+        val upperText = string.uppercase(Locale.US)
         // Stored times may be either 12-hour with a marker ("8:5 PM") or 24-hour ("20:5"), so the
         // pattern is picked per value.
-        template = if(formatString.endsWith("AM", true) || formatString.endsWith("PM", true)){
+        template = if(upperText.endsWith("AM", true) || upperText.endsWith("PM", true)){
             "h:m a"
         }else{
             "H:m"
         }
 
         val format = DateTimeFormatter.ofPattern(template, Locale.US)
-        return LocalTime.parse(formatString, format)
+        return LocalTime.parse(upperText, format)
     }
 
     @TypeConverter

@@ -146,11 +146,11 @@ class DBHelper private constructor(context: Context) {
                     startDateMillis = getLong(columnStartDate)
                     // Old start dates may hold any time of day in the device zone; they are moved
                     // to UTC midnight of the same local day.
-                    val startDate = getLocalDate(startDateMillis)
+                    val startDate = toUtcMidnightMillis(startDateMillis)
 
                     var endDateMillis: Long? = null
                     endDateMillis = getLong(columnEndDate)
-                    val endDate = getLocalDate(endDateMillis)
+                    val endDate = toUtcMidnightMillis(endDateMillis)
 
                     var adminEvent: Int? = null
                     adminEvent = getInt(columnAdminEvent)
@@ -360,7 +360,7 @@ class DBHelper private constructor(context: Context) {
         }
     }
 
-    private fun getLocalDate(timestamp: Long): Long{
+    private fun toUtcMidnightMillis(timestamp: Long): Long{
         // Reads the stored millis in the device zone, then returns the UTC midnight of that local
         // day, matching DBConverters.
         val zoneId = ZoneId.systemDefault()

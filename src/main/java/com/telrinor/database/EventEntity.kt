@@ -194,12 +194,12 @@ data class EventEntity(
         }
 
         public fun getRecurringEventsFrom(event: EventEntity) : ArrayList<EventEntity> {
-            val days = event.alarm_repeat_position
+            val repeatMode = event.alarm_repeat_position
             val ret = ArrayList<EventEntity>()
             val id = UUID.randomUUID().toString()
             // alarm_repeat_position picks the expansion: 0 means none or multi-day split, 1
             // weekly, 2 monthly, 3 yearly. Any other value returns an empty list.
-            if (days == 0) {
+            if (repeatMode == 0) {
                 // event does not repeat, just add original
                 val numDays = event.start_date?.until(
                     event.end_date,
@@ -226,7 +226,7 @@ data class EventEntity(
                     // copy, and its repeat_event_id is left unchanged.
                     ret.add(event)
                 }
-            } else if (days == 1) {
+            } else if (repeatMode == 1) {
                 // repeat weekly -- one year
                 event.repeat_event_id = id
                 // i runs from 0, so the first copy falls on the original start date; 52 entries in
@@ -238,7 +238,7 @@ data class EventEntity(
                     e.end_date = e.start_date
                     ret.add(e)
                 }
-            } else if (days == 2) {
+            } else if (repeatMode == 2) {
                 // repeat monthly -- three years
                 event.repeat_event_id = id
                 // 36 monthly entries including the start month. plusMonths clamps the day, so Jan
@@ -249,7 +249,7 @@ data class EventEntity(
                     e.end_date = e.start_date
                     ret.add(e)
                 }
-            } else if (days == 3) {
+            } else if (repeatMode == 3) {
                 // repeat yearly 10 years max
                 event.repeat_event_id = id
                 // 10 yearly entries including the start year. Feb 29 becomes Feb 28 in non-leap

@@ -82,8 +82,8 @@ class AlarmScreenDialog : AppCompatDialogFragment() {
         tvTitle?.text = mTitle
         val now = LocalTime.now()
         val nowDate = LocalDate.now()
-        val date = DateTimeFormatter.ofPattern(FormatUtils.getAlarmDateFormatPattern(), Constants.currentCountry)
-        tvDate?.text = nowDate.format(date)
+        val dateFormatter = DateTimeFormatter.ofPattern(FormatUtils.getAlarmDateFormatPattern(), Constants.currentCountry)
+        tvDate?.text = nowDate.format(dateFormatter)
         tvTime?.text = FormatUtils.getFormattedTime(now, activity)
         val btnDismissSwipe = view?.findViewById<SwipeButton?>(R.id.btnDismissSwipe)
         btnDismissSwipe?.setSwipeListener(object : SwipeButton.SwipeListener {

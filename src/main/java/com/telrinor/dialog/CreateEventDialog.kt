@@ -332,10 +332,10 @@ class CreateEventDialog : BaseDialogFragment() {
     }
 
     private fun fieldsValid(): Boolean {
-        val tag = inputEventName?.text?.toString()?.trim()
+        val eventName = inputEventName?.text?.toString()?.trim()
         // A null name (no view) passes this check; formEvent then returns null and the generic
         // toast is shown.
-        if (tag?.isEmpty() == true) {
+        if (eventName?.isEmpty() == true) {
             Toast.makeText(context, R.string.event_name_empty, Toast.LENGTH_LONG).show()
             return false
         }
@@ -365,16 +365,16 @@ class CreateEventDialog : BaseDialogFragment() {
      */
     private fun formEvent(): EventEntity? {
         var eventEntity: EventEntity? = null
-        val tag = inputEventName?.text?.toString()?.trim()
+        val eventName = inputEventName?.text?.toString()?.trim()
         // Without the end-date box the event ends on its start date, whatever endDate holds.
         val end = if (cbHasEndDate?.isChecked == true) endDate else startDate
         // Alarm time is the event time itself; a null alarm time means no alarm.
         val alarmTime = if (cbSetAlarm?.isChecked == true) eventTime else null
         // Position in alarm_repeat_arrays; 0 when the spinner is absent.
         val alarmPeriod = spAlarmPeriods?.selectedItemPosition ?: 0
-        tag?.let {
+        eventName?.let {
             eventTime?.let { time->
-                eventEntity = EventEntity.getUserManualEventFrom(tag, startDate, end, time, alarmTime, alarmPeriod)
+                eventEntity = EventEntity.getUserManualEventFrom(eventName, startDate, end, time, alarmTime, alarmPeriod)
             }
         }
         return eventEntity

@@ -136,14 +136,14 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
 
         // When an alarm time exists and differs from the event time, the time label shows the
         // alarm time rather than the event time.
-        var alarmDate = eventTime
+        var shownTime = eventTime
 
         if (eventTime != null && mEvent.alarm_time != null) {
             if (eventTime != mEvent.alarm_time)
-                alarmDate = mEvent.alarm_time
+                shownTime = mEvent.alarm_time
         }
 
-        tvTime?.text = FormatUtils.getFormattedTime(alarmDate, activity as Context)
+        tvTime?.text = FormatUtils.getFormattedTime(shownTime, activity as Context)
 
         // A saved flag overrides the constructor value, so a recreated dialog keeps the mode it
         // was opened in.
@@ -177,7 +177,7 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
                                 // spans the whole series.
                                 mEvent.end_date = lastEvent.start_date
 
-                                val sec = events[1]
+                                val secondEvent = events[1]
 
                                 // The gap between the first two occurrences picks the repeat
                                 // position. For example, 1 day gives 0, 7 days gives 1, and a
@@ -186,9 +186,9 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
                                 // check. A gap matching no rule (a month-end monthly series, or
                                 // one with a deleted date) falls back to the repeat position
                                 // stored on the first occurrence.
-                                val days = firstEvent.start_date?.until(sec.start_date)?.days ?: 1
-                                val month = firstEvent.start_date?.until(sec.start_date)?.months ?: 0
-                                val year = firstEvent.start_date?.until(sec.start_date)?.years ?: 0
+                                val days = firstEvent.start_date?.until(secondEvent.start_date)?.days ?: 1
+                                val month = firstEvent.start_date?.until(secondEvent.start_date)?.months ?: 0
+                                val year = firstEvent.start_date?.until(secondEvent.start_date)?.years ?: 0
 
                                 val pos = when {
                                     days == 1 -> 0
@@ -230,7 +230,7 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
 
                             cbHasEndDate?.isChecked = isPeriodChoice
 
-                            handleCbHasEndTimeState(isPeriodChoice)
+                            handleCbHasEndDateState(isPeriodChoice)
 
                             tvStartDate?.isEnabled = true
                             tvEndDate?.isEnabled = true
@@ -359,7 +359,7 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
 
         cbHasEndDate?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                handleCbHasEndTimeState(
+                handleCbHasEndDateState(
                     when {
                 cbHasEndDate != null -> cbHasEndDate!!.isChecked
                 else -> false
@@ -423,14 +423,14 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
                 else -> R.layout.spinner_item_white
             }
 
-            val aa: ArrayAdapter<*> = ArrayAdapter(
+            val adapter: ArrayAdapter<*> = ArrayAdapter(
                 context,
                 layoutId,
                 R.id.textView,
                 resources.getStringArray(R.array.alarm_repeat_arrays)
             )
 
-            spAlarmPeriods?.adapter = aa
+            spAlarmPeriods?.adapter = adapter
         }
         // Set once the adapter is attached, since attaching one resets the selection to 0.
         spAlarmPeriods?.setSelection(mEvent.alarm_repeat_position)
@@ -537,7 +537,7 @@ class EditEventDialog(event: EventEntity? = null, updateAll: Boolean = false,
      * Hiding the end date re-enables the spinner, since a single-day event may repeat. Showing it
      * applies the range rule again.
      */
-    fun handleCbHasEndTimeState(isChecked: Boolean) {
+    fun handleCbHasEndDateState(isChecked: Boolean) {
         if (isChecked) {
             tvEndDate?.visibility = View.VISIBLE
 

@@ -158,23 +158,22 @@ class PickRingtoneDialog : BaseDialogFragment() {
         // count starts at 1 because index 0 is taken by the default sound.
         var count = 1
         while (cursor.moveToNext()) {
-            val ringtonName = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)
+            val ringtoneName = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)
             // Item URI is the cursor's base URI plus "/" plus the row ID, so it can be compared by
             // string with the stored alarm sound URI.
-            val notificationUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)
-            val ringtonURL = notificationUri
+            val ringtoneUrl = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)
 
-            if (ringtonName != null && ringtonURL != null) {
+            if (ringtoneName != null && ringtoneUrl != null) {
                 // Titles are map keys, so a second ringtone with the same title is dropped and
                 // only the first URI is kept.
-                if (mRingtonesMap.containsKey(ringtonName)) {
+                if (mRingtonesMap.containsKey(ringtoneName)) {
                     continue
                 }
-                val uri = Uri.parse(ringtonURL)
-                mRingtonesMap[ringtonName] = uri
-                mData.add(ringtonName)
+                val uri = Uri.parse(ringtoneUrl)
+                mRingtonesMap[ringtoneName] = uri
+                mData.add(ringtoneName)
 
-                if (currentSound == -1 && currentRingtone != null && currentRingtone.toString() == ringtonURL) {
+                if (currentSound == -1 && currentRingtone != null && currentRingtone.toString() == ringtoneUrl) {
                     // count is bumped only for kept rows, as mData grows, so it stays the item's
                     // index in mData.
                     currentSound = count

@@ -90,7 +90,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                         } else {
                             // Outside font mode the listener fires only when a row is chosen and
                             // mData is set, so onSubmit never gets -1 here.
-                            if (mAdapter.ringtone != null) {
+                            if (mAdapter.selectedSetting != null) {
                                 mListener?.onSubmit(mAdapter.selectedItemIndex)
                             }
                         }
@@ -131,7 +131,7 @@ class PickSettingsDialog : BaseDialogFragment() {
         /**
          * Name of the chosen entry, or null when nothing is chosen or there is no data.
          */
-        val ringtone: String?
+        val selectedSetting: String?
             get() {
                 return if (mData != null && selectedItemIndex > -1) {
                     mData?.get(selectedItemIndex)
@@ -148,8 +148,8 @@ class PickSettingsDialog : BaseDialogFragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val ringtoneName = mData?.let { it[holder.adapterPosition] }
-            ringtoneName?.let {
+            val settingName = mData?.let { it[holder.adapterPosition] }
+            settingName?.let {
                 holder.bind(it)
             }
         }

@@ -21,7 +21,7 @@ class ThemeDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
             context?.let { ctx ->
-                val builder = AlertDialog.Builder(ctx).setTitle("")
+                val dialog = AlertDialog.Builder(ctx).setTitle("")
                         .setView(R.layout.dialog_theme)
                         .setPositiveButton(R.string.ok, { dialog, which ->
                             // 0 = black theme, 1 = white theme
@@ -36,9 +36,9 @@ class ThemeDialog : DialogFragment() {
                         .create()
 
                 setStyle(STYLE_NO_TITLE, 0)
-                builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-                builder
+                dialog
             } ?: super.onCreateDialog(savedInstanceState)
 
     override fun onStart() {

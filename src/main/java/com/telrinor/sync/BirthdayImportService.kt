@@ -50,7 +50,7 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
     private fun importCalendarEvents() {
         val calendarUri = CalendarContract.Calendars.CONTENT_URI
         // Ids of all calendars except the contacts (birthday) ones, to be excluded from the query
-        val contactCalendarsId: MutableList<Long> = mutableListOf()
+        val nonContactCalendarsId: MutableList<Long> = mutableListOf()
         try {
             // Without calendar permission this throws SecurityException. The id list stays empty,
             // and the event query then runs with no calendar filter.
@@ -67,7 +67,7 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
                     // calendars.
                     if (id != null && name != null && !name.contains("contacts",
                             ignoreCase = true)) {
-                        contactCalendarsId.add(id)
+                        nonContactCalendarsId.add(id)
                     }
                 }
             }.also {
@@ -86,9 +86,9 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
         val startDateMillis: Long = startLocalDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val endDateMillis: Long = endLocalDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         var selection = "(${CalendarContract.Events.DTSTART} >= ?) AND (${CalendarContract.Events.DTEND} <= ?)"
-        if (contactCalendarsId.isNotEmpty()) {
+        if (nonContactCalendarsId.isNotEmpty()) {
             var escapeString = ""
-            for (i in contactCalendarsId.indices) {
+            for (i in nonContactCalendarsId.indices) {
                 // Builds one placeholder per excluded id, so three ids give "?,?,?".
                 if (i==0) escapeString += "?" else escapeString += ",?"
             }
@@ -97,13 +97,13 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
 
         // Argument order must match the placeholders: start millis, end millis, then each excluded
         // calendar id.
-        val selectionArgs: Array<String?> = if (contactCalendarsId.isEmpty()) {
+        val selectionArgs: Array<String?> = if (nonContactCalendarsId.isEmpty()) {
             arrayOf(startDateMillis.toString(), endDateMillis.toString())
         } else {
             val lst: MutableList<String> = mutableListOf()
             lst.add(startDateMillis.toString())
             lst.add(endDateMillis.toString())
-            for (id in contactCalendarsId) {
+            for (id in nonContactCalendarsId) {
                 lst.add(id.toString())
             }
             lst.toTypedArray()

@@ -109,13 +109,13 @@ class FormatUtils {
                     result += " - " + it.format(dateFormatter)
             }
 
-            // A Google event with an alarm at exactly 08:00 is treated as a morning agenda entry
-            // and shows no time.
-            val isMorningAgendaGoogleEvent: Boolean = event.isGoogleEvent
+            // A Google event with an alarm at exactly 08:00, the reminder that
+            // getGoogleCalendarEventFrom gives an event without one, shows no time.
+            val isDefaultAlarmGoogleEvent: Boolean = event.isGoogleEvent
                     && event.isAlarmSet
                     && event.alarm_time == LocalTime.of(8, 0)
 
-            if (!(event.isHolidayEvent || event.isBirthdayEvent || isMorningAgendaGoogleEvent)) {
+            if (!(event.isHolidayEvent || event.isBirthdayEvent || isDefaultAlarmGoogleEvent)) {
 
                 // The alarm time takes precedence over the event time; if both are null, no time
                 // is appended.

@@ -115,7 +115,7 @@ class CalendarWidgetService: RemoteViewsService()
             {
                 // A Google event whose alarm is set to exactly 08:00 is shown without a time and
                 // in the regular colour.
-                val isGBA = event.isGoogleEvent && event.isAlarmSet && event.alarm_time == LocalTime.of(8, 0)
+                val isDefaultAlarmGoogleEvent = event.isGoogleEvent && event.isAlarmSet && event.alarm_time == LocalTime.of(8, 0)
                 val rView = when
                 {
                     event.isHolidayEvent -> RemoteViews("com.telrinor", R.layout.widget_list_item_holiday)
@@ -123,7 +123,7 @@ class CalendarWidgetService: RemoteViewsService()
                     else ->
                     {
                         RemoteViews("com.telrinor", R.layout.widget_list_item).apply {
-                            if (event.isAlarmSet && !isGBA)
+                            if (event.isAlarmSet && !isDefaultAlarmGoogleEvent)
                                 setTextColor(R.id.tvEventTitle, mAlarmedEventsColor)
                             else
                                 setTextColor(R.id.tvEventTitle, mEventsColor)
@@ -134,7 +134,7 @@ class CalendarWidgetService: RemoteViewsService()
                     // The title reads "time: title". Holidays, birthdays and the 08:00 Google case
                     // show the title alone. The alarm time is used before the event time.
                     setTextViewText(R.id.tvEventTitle, "${
-                    if(!event.isHolidayEvent && !event.isBirthdayEvent && !isGBA)
+                    if(!event.isHolidayEvent && !event.isBirthdayEvent && !isDefaultAlarmGoogleEvent)
                         "${FormatUtils.getFormattedTime(event.alarm_time ?: event.event_time
                         , this@CalendarWidgetService)}: "
                     else ""}${event.title ?: ""}")
@@ -147,7 +147,7 @@ class CalendarWidgetService: RemoteViewsService()
             val event = getMonthEvent(adapterPosition, todayEventsCount, allEventsCount)
             return if (event != null)
             {
-                val isGBA = event.isGoogleEvent && event.isAlarmSet && event.alarm_time == LocalTime.of(8, 0)
+                val isDefaultAlarmGoogleEvent = event.isGoogleEvent && event.isAlarmSet && event.alarm_time == LocalTime.of(8, 0)
                 val rView = when
                 {
                     event.isHolidayEvent -> RemoteViews("com.telrinor", R.layout.widget_list_item_holiday)
@@ -155,7 +155,7 @@ class CalendarWidgetService: RemoteViewsService()
                     else ->
                     {
                         RemoteViews("com.telrinor", R.layout.widget_list_item).apply {
-                            if (event.isAlarmSet && !isGBA)
+                            if (event.isAlarmSet && !isDefaultAlarmGoogleEvent)
                                 setTextColor(R.id.tvEventTitle, mAlarmedEventsColor)
                             else
                                 setTextColor(R.id.tvEventTitle, mEventsColor)
@@ -182,7 +182,7 @@ class CalendarWidgetService: RemoteViewsService()
                 rView.apply {
                     // The title reads "date, time: title", or "date: title" for holidays,
                     // birthdays and the 08:00 Google case.
-                    setTextViewText(R.id.tvEventTitle, "${if(event.isHolidayEvent || event.isBirthdayEvent || isGBA) eventStr
+                    setTextViewText(R.id.tvEventTitle, "${if(event.isHolidayEvent || event.isBirthdayEvent || isDefaultAlarmGoogleEvent) eventStr
                     else "$eventStr, ${FormatUtils.getFormattedTime(event.alarm_time ?: event.event_time
                     , this@CalendarWidgetService)}"}: ${event.title ?: ""}")
                 }
@@ -227,11 +227,11 @@ class CalendarWidgetService: RemoteViewsService()
         {
             val now = LocalDate.now()
             val yearMonth = YearMonth.of(now.year, now.month)
-            val db = DBHelper.getInstance(context)?.db?.eventDAO()
-            mTodayData = db?.getAllForTodaySync(now)
+            val eventDAO = DBHelper.getInstance(context)?.db?.eventDAO()
+            mTodayData = eventDAO?.getAllForTodaySync(now)
             // Same half-open-style bounds as EventViewModel: the first of this month to the first
             // of next month.
-            mData = db?.getAllForPeriodSync(yearMonth.atDay(1), yearMonth.atEndOfMonth().plusDays(1))
+            mData = eventDAO?.getAllForPeriodSync(yearMonth.atDay(1), yearMonth.atEndOfMonth().plusDays(1))
             // The DAO order is not relied on. Both lists are sorted by event time here.
             mTodayData = mTodayData?.sortedWith(EventEntity.eventTimeComparator)
             mData = mData?.sortedWith(EventEntity.eventTimeComparator)
