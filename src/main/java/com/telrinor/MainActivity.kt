@@ -946,12 +946,11 @@ class MainActivity :
     private fun jumpToMonth(month: Int, year: Int) {
         val yearMonth = YearMonth.of(year, month)
         SelectedMonth = yearMonth
-        val cal = mCalendarView
 
         if (yearMonth.isAfter(mEndMonth) || yearMonth.isBefore(mStartMonth)) {
             resetupCalendar(yearMonth)
         } else {
-            cal?.scrollToMonth(yearMonth)
+            mCalendarView?.scrollToMonth(yearMonth)
         }
     }
 

@@ -298,8 +298,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val iteId = item.itemId
-        when (iteId) {
+        when (item.itemId) {
             R.id.actionRemoveAds -> {
                 val removeAdsDialog = RemoveAdsDialog.getInstance(removeAdsListener)
                 removeAdsDialog.show(supportFragmentManager, RemoveAdsDialog::class.java.getName())

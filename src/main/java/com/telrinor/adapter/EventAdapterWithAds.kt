@@ -92,11 +92,11 @@ class EventAdapterWithAds(context: Context, listener: EventsAdapter.OnEventClick
         }
         // Maps a list position to an ad slot. With OFFSET 1, position 7 maps to 7 / 2 = 3.
         var adIndex = position / (OFFSET + 1)
-        val uppperBounds = mAdsArray!!.size - 1
+        val upperBound = mAdsArray!!.size - 1
         // When the slot reaches the last index of mAdsArray, more ads are requested and the first
         // ad is reused for now.
-        if (adIndex < 0 || adIndex >= uppperBounds) {
-            if (adIndex >= uppperBounds) {
+        if (adIndex < 0 || adIndex >= upperBound) {
+            if (adIndex >= upperBound) {
                 mAdmobHelper?.requestMoreNativeAds()
             }
             adIndex = 0

@@ -54,7 +54,7 @@ class EventsAdapter(listener: OnEventClickListener?) : RecyclerView.Adapter<Even
      * row animates out.
      */
     fun removeEvent(event: EventEntity) {
-        mEvents?.let {
+        mEvents.let {
             val eventPosition = it.indexOf(event)
             it.removeAt(eventPosition)
             notifyItemRemoved(eventPosition)
@@ -71,12 +71,12 @@ class EventsAdapter(listener: OnEventClickListener?) : RecyclerView.Adapter<Even
         val inflater = LayoutInflater.from(parent.context)
 
         // Both typefaces are built once, from the first parent's context, and reused for every
-        // later row. Style 0 is normal and 1 is bold.
+        // later row.
         if (mDefaultTypeface == null)
-            mDefaultTypeface = Typeface.create(CustomizationHelper.getFontPref(parent.context), 0)
+            mDefaultTypeface = Typeface.create(CustomizationHelper.getFontPref(parent.context), Typeface.NORMAL)
 
         if (mBoldTypeface == null)
-            mBoldTypeface = Typeface.create(CustomizationHelper.getFontPref(parent.context), 1)
+            mBoldTypeface = Typeface.create(CustomizationHelper.getFontPref(parent.context), Typeface.BOLD)
 
         return EventsViewHolder(inflater.inflate(R.layout.calendar_event_list_item, parent, false))
     }

@@ -274,8 +274,7 @@ class DBHelper private constructor(context: Context) {
                     // Empty or missing times become "08:00"; others are rewritten into the "HH:mm"
                     // form.
                     val correctTimeFormatIfNeeded: (time: String?) -> String = { time ->
-                        var result: String? = null
-                        result = if(time != null && time.trim() != ""){
+                        if(time != null && time.trim() != ""){
                             val timeCorrected = correctTimestampIfNeeded(time)
                             if(time != timeCorrected){
                                 Log.d(TAG, "Corrected time: $time -> $timeCorrected")
@@ -286,7 +285,6 @@ class DBHelper private constructor(context: Context) {
                             Log.d(TAG, "Corrected time: null -> $timeDefault")
                             timeDefault
                         }
-                        result
                     }
 
                     val correctedEventTime = correctTimeFormatIfNeeded(eventTime)

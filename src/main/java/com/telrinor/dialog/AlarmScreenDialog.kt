@@ -74,7 +74,6 @@ class AlarmScreenDialog : AppCompatDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.activity_alarm, container, false)
-        val arguments = arguments
         mTitle = arguments?.getString("extraEventTitle")
         val tvTitle = view?.findViewById<TextView?>(R.id.tvEvent)
         val tvDate = view?.findViewById<TextView?>(R.id.tvDate)

@@ -15,7 +15,7 @@ import com.telrinor.R
 class SystemOverlayDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 context?.let { ctx ->
                     AlertDialog.Builder(ctx, 0)
                             .setTitle(R.string.app_name)

@@ -56,7 +56,7 @@ class AlarmSchedulerService: Service() {
                 try {
                     // Before API 19, set is exact. From API 19 on, set may be batched, so setExact
                     // keeps the update at midnight.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                        it.set(AlarmManager.RTC_WAKEUP, alarmTimeAt, alarmUp)
                     } else {
                         it.setExact(AlarmManager.RTC_WAKEUP, alarmTimeAt, alarmUp)

@@ -145,10 +145,10 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 // moment.
                 val timestamp = getAlarmTimestamp(dateTime) + 1000
 
-                // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device, also in Doze.
+                // RTC_WAKEUP: wall-clock time that wakes the device, also in Doze.
                 AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmMgr,
-                    0,
+                    AlarmManager.RTC_WAKEUP,
                     timestamp,
                     alarmPendingIntent
                 )
@@ -189,7 +189,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
 
                 AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmMgr,
-                    0,
+                    AlarmManager.RTC_WAKEUP,
                     timestamp,
                     alarmPendingIntent
                 )
@@ -237,7 +237,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
 
                 AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmMgr,
-                    0,
+                    AlarmManager.RTC_WAKEUP,
                     timestamp,
                     alarmPendingIntent
                 )
@@ -258,18 +258,18 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
             // A single-day event today keeps alarmTime even if it has passed; the callers then
             // skip it as being in the past.
             startDate == date && endDate == date -> LocalDateTime.of(
-                startDate!!.year,
+                startDate.year,
                 startDate.monthValue,
                 startDate.dayOfMonth,
-                alarmTime!!.hour,
+                alarmTime.hour,
                 alarmTime.minute,
                 alarmTime.second
             )
 
-            startDate == date && endDate!!.compareTo(date) > 0 -> {
+            startDate == date && endDate.compareTo(date) > 0 -> {
 
-                if (alarmTime!!.isAfter(time)) LocalDateTime.of(
-                    startDate!!.year,
+                if (alarmTime.isAfter(time)) LocalDateTime.of(
+                    startDate.year,
                     startDate.monthValue,
                     startDate.dayOfMonth,
                     alarmTime.hour,
@@ -278,7 +278,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 ) else {
                     // A multi-day event that starts today falls back to the same time on the next
                     // day once today's time has passed.
-                    val newDate = startDate!!.plusDays(1)
+                    val newDate = startDate.plusDays(1)
                     LocalDateTime.of(
                         newDate.year,
                         newDate.monthValue,
@@ -290,10 +290,10 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 }
             }
 
-            startDate!!.compareTo(date) < 0 && endDate == date -> {
+            startDate.compareTo(date) < 0 && endDate == date -> {
 
-                if (alarmTime!!.isAfter(time)) LocalDateTime.of(
-                    endDate!!.year,
+                if (alarmTime.isAfter(time)) LocalDateTime.of(
+                    endDate.year,
                     endDate.monthValue,
                     endDate.dayOfMonth,
                     alarmTime.hour,
@@ -302,9 +302,9 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 ) else null
             }
 
-            startDate.compareTo(date) < 0 && endDate!!.compareTo(date) > 0 -> {
+            startDate.compareTo(date) < 0 && endDate.compareTo(date) > 0 -> {
 
-                if (alarmTime!!.isAfter(time)) LocalDateTime.of(
+                if (alarmTime.isAfter(time)) LocalDateTime.of(
                     date.year,
                     date.monthValue,
                     date.dayOfMonth,
@@ -326,10 +326,10 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
 
             // A future event always uses alarmTime on its start date.
             startDate.compareTo(date) > 0 -> LocalDateTime.of(
-                startDate!!.year,
+                startDate.year,
                 startDate.monthValue,
                 startDate.dayOfMonth,
-                alarmTime!!.hour,
+                alarmTime.hour,
                 alarmTime.minute,
                 alarmTime.second
             )

@@ -166,7 +166,7 @@ class CalendarWidgetService: RemoteViewsService()
                 // across months "28 Feb - 2 Mar".
                 val eventStr =
                         if (event.end_date == null || event.end_date == event.start_date)
-                            "${event.start_date?.format(dtfDate) ?: ""}"
+                            event.start_date?.format(dtfDate) ?: ""
                         else
                         {
                             val startMonth = event.start_date?.monthValue
@@ -177,7 +177,7 @@ class CalendarWidgetService: RemoteViewsService()
                                     "${event.start_date?.format(dtfDateStart)} ${event.end_date?.format(dtfDate)}"
                                 else
                                     "${event.start_date?.format(dtfDate)} - ${event.end_date?.format(dtfDate)}"
-                            } else "${event.start_date?.format(dtfDate) ?: ""}"
+                            } else event.start_date?.format(dtfDate) ?: ""
                         }
                 rView.apply {
                     // The title reads "date, time: title", or "date: title" for holidays,
