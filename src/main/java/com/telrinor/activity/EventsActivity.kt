@@ -467,8 +467,8 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                         if (allEvents != null) {
                             events.addAll(allEvents)
                         }
-                        // Adapters must be touched on the UI thread. Whichever adapter exists gets
-                        // the data, and the one that is not bound is null.
+                        // Adapters must be touched on the UI thread. Each adapter that exists gets
+                        // the data; after handleAdsSubStatus both may (see there).
                         runOnUiThread {
                             if (mAdapter != null) {
                                 mAdapter?.setEvents(events)

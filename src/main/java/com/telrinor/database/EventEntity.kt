@@ -36,7 +36,7 @@ data class EventEntity(
 
     public val isAlarmSet : Boolean get() = alarm_time != null
     /**
-     * Zero counts as "no id", because getGoogleBirthdayEventFrom stores 0 in the Google id fields.
+     * Zero counts as "no id", as in isGoogleEvent.
      */
     public val isBirthdayEvent : Boolean get() = birthday_event_id != null && birthday_event_id != 0
     /**

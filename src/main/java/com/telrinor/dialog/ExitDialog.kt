@@ -69,7 +69,7 @@ class ExitDialog : BaseDialogFragment() {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         // This is a hard cast, so the layout must contain R.id.ad_view as a UnifiedNativeAdView or
-        // the inflate throws.
+        // the cast throws.
         adView = view.findViewById<View>(R.id.ad_view) as UnifiedNativeAdView
         // Asset views are registered before any ad arrives, because bind reads them back through
         // adView and casts each one to a concrete widget type.

@@ -223,7 +223,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            // The clicked row's position is used in place of the bind position.
+            // The holder's current position in the adapter is used in place of the bind position.
             val ringtoneName = mData[holder.adapterPosition]
             holder.bind(ringtoneName)
         }

@@ -80,7 +80,7 @@ class ThemeDialog : DialogFragment() {
         display?.getMetrics(outMetrics)
 
         val density = outMetrics.density
-        // 240 dp in pixels, e.g. 480 px at density 2.0, capped below by the screen width.
+        // 240 dp in pixels, e.g. 480 px at density 2.0, capped at the screen width.
         var dialogWidth = (240 * density).toInt()
         val displayWidth = Rect()
         // If the display is null the rect stays empty and the width becomes 0.

@@ -45,8 +45,8 @@ class TimeFormatDialog : DialogFragment() {
         rbAmPm = dialog?.findViewById(R.id.rb_ampm)
         rb24h = dialog?.findViewById(R.id.rb_24h)
         val format = CustomizationHelper.getTimeFormat(context)
-        // Only the exact "HH:mm" string selects 24-hour; any other stored format, including none,
-        // falls back to AM/PM.
+        // Only the exact "HH:mm" string selects 24-hour, which is also what getTimeFormat gives
+        // when none is stored; any other stored format falls back to AM/PM.
         if ("HH:mm" == format)
             mRadioGroup?.check(R.id.rb_24h)
         else

@@ -123,9 +123,8 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
             // extras alone do not make intents distinct.
             alarmIntent.action = "useless.action." + event.event_id
 
-        // Every notification shares RC_NOTIFICATION with FLAG_CANCEL_CURRENT, so scheduling one
-        // cancels any earlier pending notification. With several events at one moment, only the
-        // last one scheduled survives.
+        // The action differs per event, so each event gets its own PendingIntent under
+        // RC_NOTIFICATION; FLAG_CANCEL_CURRENT replaces only an earlier one for the same event.
         val alarmPendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(
             context,
             RC_NOTIFICATION,

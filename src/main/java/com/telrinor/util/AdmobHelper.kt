@@ -363,7 +363,7 @@ class AdmobHelper private constructor(context: Context) {
      * Returns Banner ad view. You have to pass desired available banner width in DP. Use this only
      * if you plan to fetch banner on demand and you can't do it by yourself with the AdView reference.
      * Ex: use whenever ads preferences change and you need to update banner on demand with the latest preferences.
-     * Alternatively if you have AdView reference you can listen to AdmobHelperObserver since this
+     * Alternatively if you have AdView reference you can listen to [AdmobHelperCallback] since this
      * wrapper class will automatically destroy and create AdView instances if needed.
      * But if you are using only [getBannerView] method to fetch the banner, do not use this callback
      * because new banner instance will never be returned

@@ -18,8 +18,9 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 
 /**
- * Writes here use commit() on purpose, which blocks until the value is on disk, so a listener or
- * widget refresh that runs right after the write already reads the new value.
+ * Some writes here use commit() on purpose, which blocks until the value is on disk, so a listener
+ * or widget refresh that runs right after the write already reads the new value; the others use
+ * apply().
  */
 @SuppressLint("ApplySharedPref")
 class CustomizationHelper(customizationListener: CustomizationListener,

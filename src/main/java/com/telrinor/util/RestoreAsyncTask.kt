@@ -53,8 +53,9 @@ class RestoreAsyncTask(private val uri: Uri, private val mCallback: RestoreCallb
                             event.event_id?.let {
                                 val existingEvent = dao?.getEventById(it)
                                 existingEvent?.let{
-                                    // Restoring the same file twice gives no duplicates, because a
-                                    // row whose id and title both match is skipped.
+                                    // A row whose id and title both match an existing event is
+                                    // skipped, so restoring the same file again adds no second
+                                    // copy of it.
                                     if(existingEvent.isEmpty())
                                         dao?.insert(event)
                                     else
