@@ -50,7 +50,7 @@ import java.time.Duration
 import java.util.Locale
 import kotlin.concurrent.thread
 
-/** Issue 9: alarms and reminders, from saving an event to the alarm screen, the notification and a reboot. */
+/** Alarms and reminders, from saving an event to the alarm screen, the notification and a reboot. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmTest {
 

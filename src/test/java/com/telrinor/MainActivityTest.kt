@@ -55,7 +55,7 @@ import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 import java.util.Locale
 
-/** Issue 7 items 1-6: the launch and main screen jobs, end to end, and the rules they rest on. */
+/** The launch and main screen jobs, end to end, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -71,7 +71,7 @@ class MainActivityTest {
         DBHelper.getInstance(app)
     }
 
-    // 1. Launch (and issue 4: the launch screen goes on after its interstitial fails)
+    // Launch (the launch screen goes on after its interstitial fails)
     @Test
     fun launchShowsLogoTriesInterstitialAndOpensMain() {
         // The ad settings as the ad-settings download stores them: interstitial on, so the stand-in is asked.
@@ -109,7 +109,7 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(launch).nextStartedActivity.component?.className)
     }
 
-    // 2. Month calendar (and issue 4: current month, a dot on an event's day, prev/next and the title)
+    // Month calendar (current month, a dot on an event's day, prev/next and the title)
     @Test
     fun monthCalendarShowsTodayDotsHolidayPagesAndWeekNumbers() {
         CustomizationHelper.setFirstDayOfWeek(DayOfWeek.SUNDAY, app)
@@ -151,7 +151,7 @@ class MainActivityTest {
         assertEquals(month.minusMonths(1), calendar(a).findFirstVisibleMonth()?.yearMonth)
     }
 
-    // 3. Tapping a day
+    // Tapping a day
     @Test
     fun tappingDayListsItsEventsInTimeOrder() {
         val day = month.atDay(5)
@@ -167,7 +167,7 @@ class MainActivityTest {
         assertTrue("circle" in marks(a, day) && "circle" !in marks(a, day.plusDays(1)))
     }
 
-    // 3. After a recreate (a Style change or a turn) on another month, that month's events still show
+    // After a recreate (a Style change or a turn) on another month, that month's events still show
     @Test
     fun recreatedOnNextMonthShowsItsEvents() {
         val next = month.plusMonths(1)
@@ -186,7 +186,7 @@ class MainActivityTest {
         listed(a, "Dentist")
     }
 
-    // 4. Add with menu Add and CreateEventDialog: weekly with a time and an alarm
+    // Add with menu Add and CreateEventDialog: weekly with a time and an alarm
     @Test
     fun addStoresWeeklySeriesShownInListAndDots() {
         val day = month.atDay(5)
@@ -215,7 +215,7 @@ class MainActivityTest {
         assertTrue(listOf(day, day.plusWeeks(1)).all { "alarm" in marks(a, it) })
     }
 
-    // 5. Edit: one occurrence, then the whole series
+    // Edit: one occurrence, then the whole series
     @Test
     fun editChangesOneOccurrenceThenWholeSeries() {
         val first = month.atDay(3)
@@ -241,7 +241,7 @@ class MainActivityTest {
         listed(a, "Lecture")
     }
 
-    // 5. Edit: a whole monthly series from a 31st, whose first gap is no whole month (e.g. 31 January to 28 February)
+    // Edit: a whole monthly series from a 31st, whose first gap is no whole month (e.g. 31 January to 28 February)
     @Test
     fun editWholeMonthEndSeriesStaysMonthly() {
         val shown = generateSequence(month) { it.plusMonths(1) }.first { it.lengthOfMonth() == 31 && it.plusMonths(1).lengthOfMonth() < 31 }
@@ -265,7 +265,7 @@ class MainActivityTest {
         listed(a, "Rent and bills")
     }
 
-    // 4-5. Edit and add still save when the system rebuilt the screen from its saved state (its
+    // Edit and add still save when the system rebuilt the screen from its saved state (its
     // process ended) while the dialog was open; a turn keeps these dialogs, as they are retained.
     @Test
     fun editAndAddDialogsSaveAfterScreenRestored() {
@@ -294,7 +294,7 @@ class MainActivityTest {
         assertTrue(TestSupport.waitFor { dao.getAllUserEvents().mapNotNull { it.title }.sorted() == listOf("Dentist moved", "Gym") })
     }
 
-    // 6. Delete: one occurrence, then the whole series
+    // Delete: one occurrence, then the whole series
     @Test
     fun deleteRemovesOneOccurrenceThenWholeSeries() {
         val first = month.atDay(3)

@@ -59,7 +59,7 @@ import org.threeten.bp.YearMonth
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Issue 7, items 7–13: the main screen's menu jobs, the send dialog, shared text and the back key. */
+/** The main screen's menu jobs, the send dialog, shared text and the back key. */
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
 
@@ -234,7 +234,7 @@ class MainMenuTest {
         assertTrue(paid.adapter is EventAdapterNoAds)
     }
 
-    // Issue 23, finds 1 and 11: news of ads while the list is rebuilt crashes nothing; offset 0 ends.
+    // News of ads while the list is rebuilt crashes nothing; offset 0 ends.
     @Test
     fun eventsAdapterRebuildsWhileAdsArriveAndWithOffsetZero() {
         val errors = ArrayList<Throwable>()
@@ -263,7 +263,7 @@ class MainMenuTest {
         assertEquals(EventAdapterWithAds.NATIVE_AD_VIEW_TYPE, zero.getItemViewType(5))
     }
 
-    // Issue 23, find 17: more native ads asked for while a load runs join it: one chain, one answer.
+    // More native ads asked for while a load runs join it: one chain, one answer.
     @Test
     fun moreNativeAdsDuringLoadRunOneChain() {
         val helper = AdmobHelper.getInstance(app)!!
@@ -368,7 +368,7 @@ class MainMenuTest {
         assertFalse(CustomizationHelper.isRewardActive(app))
     }
 
-    // Issue 23, find 8: the video asked for while a reward is active reports its failure to the caller.
+    // The video asked for while a reward is active reports its failure to the caller.
     @Test
     fun rewardedAdWhileRewardActiveTellsCallerItFailed() {
         CustomizationHelper.setRewardWatched(app)

@@ -56,7 +56,7 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * Issue 8: each row of the settings screen, opened from MainActivity's menu, and the More apps
+ * Each row of the settings screen, opened from MainActivity's menu, and the More apps
  * menu item.
  */
 @RunWith(RobolectricTestRunner::class)

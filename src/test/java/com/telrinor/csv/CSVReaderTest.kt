@@ -6,7 +6,7 @@ import org.junit.Test
 import java.io.StringReader
 import java.io.StringWriter
 
-/** Issue 5: CSVReader reads back exactly what CSVWriter writes. */
+/** CSVReader reads back exactly what CSVWriter writes. */
 class CSVReaderTest {
 
     @Test

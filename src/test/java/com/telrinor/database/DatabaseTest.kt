@@ -18,7 +18,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 
-/** Issue 6: the event database (AppDatabase_Impl) as the app writes, reads and upgrades it. */
+/** The event database (AppDatabase_Impl) as the app writes, reads and upgrades it. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
 

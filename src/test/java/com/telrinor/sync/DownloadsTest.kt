@@ -51,7 +51,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.math.abs
 
-/** Issue 10: holidays and ad settings downloaded from the stand-in server, and a shared link as a note. */
+/** Holidays and ad settings downloaded from the stand-in server, and a shared link as a note. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
 

@@ -32,7 +32,7 @@ import org.threeten.bp.format.TextStyle
 import java.util.Locale
 import kotlin.concurrent.thread
 
-/** Issue 11: the home-screen widget, placed through the app-widget manager. */
+/** The home-screen widget, placed through the app-widget manager. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarWidgetTest {
 
