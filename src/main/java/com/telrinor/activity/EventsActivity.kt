@@ -425,28 +425,21 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
             // mEditEventPosition, so it is the row the user confirmed. Only the DAO delete runs off
             // the main thread. The list is not updated by hand here; the observer in observeEvents
             // refreshes it when the stored data changes.
-            if (!CustomizationHelper.isRewardActive(this@EventsActivity)
+            val event: EventEntity? = if (!CustomizationHelper.isRewardActive(this@EventsActivity)
                 && !CustomizationHelper.getSubStatus(this@EventsActivity)
             ) {
                 if (mAdapter == null || mEditEventPosition <= -1) return
-                val event: EventEntity? = mAdapter?.getEvent(mEditEventPosition)
-                when (event) {
-                    null -> return
-                    else -> Thread {
-                        val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                        dbHelper?.db?.eventDAO()?.deleteSingleEvent(event)
-                    }.start()
-                }
+                mAdapter?.getEvent(mEditEventPosition)
             } else {
                 if (mAdapterNoAds == null || mEditEventPosition <= -1) return
-                val event: EventEntity? = mAdapterNoAds?.getEvent(mEditEventPosition)
-                when (event) {
-                    null -> return
-                    else -> Thread {
-                        val dbHelper = DBHelper.getInstance(this@EventsActivity)
-                        dbHelper?.db?.eventDAO()?.deleteSingleEvent(event)
-                    }.start()
-                }
+                mAdapterNoAds?.getEvent(mEditEventPosition)
+            }
+            when (event) {
+                null -> return
+                else -> Thread {
+                    val dbHelper = DBHelper.getInstance(this@EventsActivity)
+                    dbHelper?.db?.eventDAO()?.deleteSingleEvent(event)
+                }.start()
             }
         }
     }
