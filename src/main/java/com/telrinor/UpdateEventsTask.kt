@@ -14,11 +14,9 @@ class UpdateEventsTask (private val activity: MainActivity
         if (!all) {
             eventDAO?.deleteSingleEvent(event)
             // Editing one event deletes it and inserts the re-expanded result, so an edited
-            // occurrence can grow into several rows; one occurrence of a repeating series keeps its
-            // repeat and stays one row, as its series already holds the other dates.
+            // occurrence can grow into several rows.
             event.event_id = null // set null, so that this event will get an ID after inserted to the DB again
-            val list = if (event.isRecurring && event.alarm_repeat_position != 0) arrayListOf(event)
-                else EventEntity.getRecurringEventsFrom(event)
+            val list = EventEntity.getEditedEventsFrom(event)
             eventDAO?.insertAll(list)
         } else {
             val repeatEventId = event.repeat_event_id

@@ -519,10 +519,8 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
             // The id is cleared after the old row is deleted, so insertAll creates fresh rows
             // instead of colliding with the removed key.
             event.event_id = null
-            // The edited event may expand into several rows, one per recurrence; one occurrence of
-            // a repeating series keeps its repeat and stays one row, as its series holds the rest.
-            val newEvents = if (event.isRecurring && event.alarm_repeat_position != 0) arrayListOf(event)
-                else EventEntity.getRecurringEventsFrom(event)
+            // The edited event may expand into several rows, one per recurrence.
+            val newEvents = EventEntity.getEditedEventsFrom(event)
             eventDAO?.insertAll(newEvents)
             // The alarm service is started from the UI thread, after the inserts have finished, so
             // it sees the new rows.

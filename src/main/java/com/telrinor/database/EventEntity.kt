@@ -193,6 +193,15 @@ data class EventEntity(
             )
         }
 
+        /**
+         * The rows for one edited event: one occurrence of a repeating series keeps its repeat and
+         * stays one row, as its series already holds the other dates; any other event is expanded
+         * as getRecurringEventsFrom does.
+         */
+        public fun getEditedEventsFrom(event: EventEntity) : ArrayList<EventEntity> =
+            if (event.isRecurring && event.alarm_repeat_position != 0) arrayListOf(event)
+            else getRecurringEventsFrom(event)
+
         public fun getRecurringEventsFrom(event: EventEntity) : ArrayList<EventEntity> {
             val repeatMode = event.alarm_repeat_position
             val ret = ArrayList<EventEntity>()
