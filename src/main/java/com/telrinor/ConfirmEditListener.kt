@@ -8,6 +8,15 @@ import com.telrinor.dialog.EditEventDialog
 class ConfirmEditListener(private val activity: MainActivity): ConfirmEditEventDialog.OnClickListener {
 
     /**
+     * Saves the edit. MainActivity sets it again on an edit dialog that the system recreates.
+     */
+    val editEventListener = object : EditEventDialog.OnClickListener {
+        override fun onSubmit(event: EventEntity, all: Boolean) {
+            activity.updateEvents(event, all)
+        }
+    }
+
+    /**
      * updateAll is passed on to the edit dialog, which hands its own "all" choice to updateEvents.
      */
     override fun onSubmit(updateAll: Boolean) {
@@ -16,11 +25,7 @@ class ConfirmEditListener(private val activity: MainActivity): ConfirmEditEventD
         if (adapter != null && activity.mEditEventPosition > -1) {
             val event = adapter.getEvent(activity.mEditEventPosition)
             if (event != null) {
-                val editEventDialog = EditEventDialog(event, updateAll, object : EditEventDialog.OnClickListener {
-                    override fun onSubmit(event: EventEntity, all: Boolean) {
-                        activity.updateEvents(event, all)
-                    }
-                })
+                val editEventDialog = EditEventDialog(event, updateAll, editEventListener)
                 editEventDialog.show(activity.supportFragmentManager, CreateEventDialog::class.java.name)
             }
         }

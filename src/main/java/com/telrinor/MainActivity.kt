@@ -288,14 +288,10 @@ class MainActivity :
             )?.setListener(removeAdsListener)
 
             // The add and the edit dialog are both shown with the CreateEventDialog tag.
-            (fm.findFragmentByTag(CreateEventDialog::class.java.name) as? CreateEventDialog)
-                ?.setListener(AddEventListener(this))
-            (fm.findFragmentByTag(CreateEventDialog::class.java.name) as? EditEventDialog)
-                ?.setListener(object : EditEventDialog.OnClickListener {
-                    override fun onSubmit(event: EventEntity, updateAll: Boolean) {
-                        updateEvents(event, updateAll)
-                    }
-                })
+            when (val dialog = fm.findFragmentByTag(CreateEventDialog::class.java.name)) {
+                is CreateEventDialog -> dialog.setListener(AddEventListener(this))
+                is EditEventDialog -> dialog.setListener(confirmEditEventListener.editEventListener)
+            }
 
             if (it.containsKey("selectedDate")) {
                 val date = it.getString("selectedDate")
