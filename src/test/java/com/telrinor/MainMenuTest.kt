@@ -72,7 +72,7 @@ class MainMenuTest {
         TestSupport.resetSingletons()
     }
 
-    // Item 7: send button → SendEventDialog → copy (compact), send (full), web search, notification.
+    // Send button → SendEventDialog → copy (compact), send (full), web search, notification.
     @Test
     fun sendEventCopiesSharesSearchesAndNotifies() {
         val title = "Dentist visit"
@@ -121,7 +121,7 @@ class MainMenuTest {
         assertEquals(title, posted[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
-    // Item 7 after a turn: the send and share dialogs the system rebuilds keep their event and mode.
+    // After a turn: the send and share dialogs the system rebuilds keep their event and mode.
     @Test
     fun sendAndShareDialogsKeepEventAndModeWhenRecreated() {
         val title = "Dentist visit"
@@ -144,7 +144,7 @@ class MainMenuTest {
         assertEquals(full.text.toString(), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    // Item 8: menu Edit appears with the first user event, opens EventsActivity; edit and delete work there.
+    // Menu Edit appears with the first user event, opens EventsActivity; edit and delete work there.
     @Test
     fun eventsScreenListsEditsAndDeletesUserEvents() {
         val main = startMain()
@@ -177,7 +177,7 @@ class MainMenuTest {
         assertTrue(TestSupport.waitFor { list.adapter!!.itemCount == 1 })
     }
 
-    // Item 8 after a restore: the edit dialog open when the system rebuilt the screen from its saved
+    // After a restore: the edit dialog open when the system rebuilt the screen from its saved
     // state (its process ended) still saves.
     @Test
     fun eventsScreenEditSavesAfterScreenRestored() {
@@ -195,7 +195,7 @@ class MainMenuTest {
         assertTrue(TestSupport.waitFor { dao.getAllUserEvents().map { it.title } == listOf("Gym class") })
     }
 
-    // Item 8 rule: ad rows (after the fifth event) only while neither a reward nor a purchase is active.
+    // Ad rows (after the fifth event) only while neither a reward nor a purchase is active.
     @Test
     fun eventsScreenDropsAdRowsWhileRewardOrPurchaseActive() {
         for (i in 1..6) {
@@ -277,7 +277,7 @@ class MainMenuTest {
         assertEquals(1, answers)
     }
 
-    // Item 9: menu Search opens the picker on the current month; OK jumps near and far.
+    // Menu Search opens the picker on the current month; OK jumps near and far.
     @Test
     fun monthPickerJumpsToChosenMonth() {
         val main = startMain()
@@ -308,7 +308,7 @@ class MainMenuTest {
         assertEquals(now.minusYears(50).withMonth(1), calendar.findFirstVisibleMonth()!!.yearMonth)
     }
 
-    // Item 10: menu Share starts a chooser with the app's name and store link.
+    // Menu Share starts a chooser with the app's name and store link.
     @Test
     fun shareAppStartsChooserWithStoreLink() {
         val main = startMain()
@@ -324,7 +324,7 @@ class MainMenuTest {
         )
     }
 
-    // Item 11: shared text at start and while running becomes today's event; blank text stores nothing.
+    // Shared text at start and while running becomes today's event; blank text stores nothing.
     @Test
     fun sharedTextBecomesTodaysEvent() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, sharedText("  Buy milk ")).setup()
@@ -344,7 +344,7 @@ class MainMenuTest {
         assertEquals(listOf("Buy milk", "Call Anna"), dao.getAllUserEvents().mapNotNull { it.title }.sorted())
     }
 
-    // Item 12: Remove ads → buying fails with the billing stand-in's answer; the video grants nothing.
+    // Remove ads → buying fails with the billing stand-in's answer; the video grants nothing.
     @Test
     fun removeAdsBuyFailsAndVideoGrantsNothing() {
         val main = startMain()
@@ -381,7 +381,7 @@ class MainMenuTest {
         assertEquals(listOf(-1), failures)
     }
 
-    // Item 12 rule: paid hides Remove ads; an active reward disables the video option.
+    // Paid hides Remove ads; an active reward disables the video option.
     @Test
     fun removeAdsOffersFollowPaidAndRewardState() {
         CustomizationHelper.setRewardWatched(app)
@@ -396,7 +396,7 @@ class MainMenuTest {
         assertTrue(TestSupport.waitFor { !removeAds.isVisible })
     }
 
-    // Item 13: with ads on by the ad settings, unpaid and unrewarded, Back shows the exit dialog; Yes closes.
+    // With ads on by the ad settings, unpaid and unrewarded, Back shows the exit dialog; Yes closes.
     @Test
     fun backShowsExitDialogWhileAdsApply() {
         enableAds()
@@ -408,7 +408,7 @@ class MainMenuTest {
         assertTrue(main.isFinishing)
     }
 
-    // Item 13 rule: ads off, a purchase or an active reward each let Back close the activity at once.
+    // Ads off, a purchase or an active reward each let Back close the activity at once.
     @Test
     fun backClosesWhenNoAdsApply() {
         fun closesOnBack(): Boolean {
